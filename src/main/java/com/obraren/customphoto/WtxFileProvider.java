@@ -1,0 +1,6 @@
+package com.obraren.customphoto;
+
+import androidx.core.content.FileProvider;
+
+public class WtxFileProvider extends FileProvider {
+}
