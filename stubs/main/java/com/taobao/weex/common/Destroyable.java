@@ -1,0 +1,6 @@
+/* Stand-in for the uni-app (DCloud) SDK, not the real one: only what the plug-ins and the host stand-in call. */
+package com.taobao.weex.common;
+
+public interface Destroyable {
+    void destroy();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the uni-app (DCloud) SDK, not the real one: only what the plug-ins and the host stand-in call. */
+package io.dcloud.feature.uniapp;
+
+import android.app.Application;
+
+public interface UniAppHookProxy {
+    void onCreate(Application application);
+
+    void onSubProcessCreate(Application application);
+}

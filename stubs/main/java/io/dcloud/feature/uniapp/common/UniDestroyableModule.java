@@ -1,0 +1,7 @@
+/* Stand-in for the uni-app (DCloud) SDK, not the real one: only what the plug-ins and the host stand-in call. */
+package io.dcloud.feature.uniapp.common;
+
+import com.taobao.weex.common.Destroyable;
+
+public abstract class UniDestroyableModule extends UniModule implements Destroyable {
+}
