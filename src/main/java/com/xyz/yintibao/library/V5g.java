@@ -65,7 +65,7 @@ public class V5g {
         Bitmap newbitmap=ImageUtils.fitBitmap(bitmap,bleName);
 
         packageLength=printLattice.length+9;
-        byte[] printCmdByte = eachLinePixToCmdB(bitmapToBWPix(newbitmap),energy, printSpeed, bitmap.getWidth(), IMG_PRINT_TYPE);
+        byte[] printCmdByte = eachLinePixToCmdB(bitmapToBWPix(newbitmap),energy, printSpeed, newbitmap.getWidth(), IMG_PRINT_TYPE);
         int offset=0;
         int dataSize=0;
 

@@ -1,0 +1,4 @@
+package com.xyz.yintibao.tools;
+
+public interface OperationEnum {
+}
