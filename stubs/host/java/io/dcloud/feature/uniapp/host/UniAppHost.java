@@ -88,6 +88,7 @@ public class UniAppHost {
     /** Runs one calls file (its JSON text) from start to end and returns the lines it printed. */
     public static List<String> run(String callsJson) throws Exception {
         UniAppHost host = new UniAppHost();
+        running = host;
         try {
             host.boot(JSON.parseObject(callsJson));
             host.steps();
@@ -110,6 +111,14 @@ public class UniAppHost {
         return found;
     }
 
+    /** Prints a line of a stand-in (the renderer, a device) through the host that is running. */
+    public static void report(String line) {
+        UniAppHost host = running;
+        if (host != null) {
+            host.print(line);
+        }
+    }
+
     /** A device of the calls file: it is told when time passes and when the run ends. */
     public interface Device {
         default void tick() {
@@ -119,6 +128,7 @@ public class UniAppHost {
         }
     }
 
+    private static volatile UniAppHost running;
     private final List<String> out = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Object> plugins = new LinkedHashMap<>();
     private final List<Device> devices = new ArrayList<>();
@@ -234,6 +244,9 @@ public class UniAppHost {
                 call(step);
             } else if (step.containsKey("user")) {
                 user(step);
+            } else if (step.containsKey("page")) {
+                Object component = plugin(step.getString("page"));
+                WebViewRenderer.prompt(((UniComponent<?>) component).getHostView(), step.getString("prompt"));
             }
             pass(step.containsKey("wait") ? step.getLongValue("wait") : 300);
         }
