@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -144,11 +147,13 @@ public class UniAppHost {
         final ActivityController<? extends Activity> controller;
         final Activity parent;
         final Intent intent;
+        final int requestCode;
 
-        Page(ActivityController<? extends Activity> controller, Activity parent, Intent intent) {
+        Page(ActivityController<? extends Activity> controller, Activity parent, Intent intent, int requestCode) {
             this.controller = controller;
             this.parent = parent;
             this.intent = intent;
+            this.requestCode = requestCode;
         }
     }
 
@@ -169,6 +174,8 @@ public class UniAppHost {
     private void boot(JSONObject calls) throws Exception {
         this.calls = calls;
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots across runs, while each run has new folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone(calls.getJSONObject("phone") == null ? new JSONObject() : calls.getJSONObject("phone"));
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         activity = page.get();
@@ -357,6 +364,7 @@ public class UniAppHost {
                 return;
             }
             boolean grant = step.getBooleanValue("grant");
+            print("USER permissions " + String.join(",", request.requestedPermissions) + (grant ? " granted" : " denied"));
             if (grant) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
@@ -392,23 +400,28 @@ public class UniAppHost {
 
     /** Android's part for Activities: starts what was asked for and hands a finished one's result back. */
     private void activities() {
-        Activity top = topActivity();
-        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
-        if (started != null) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Activity caller = topActivity();
             Intent intent = started.intent;
             Class<? extends Activity> type = localActivity(intent);
             if (type != null) {
-                pages.push(new Page(Robolectric.buildActivity(type, intent).setup(), top, intent));
-            } else if (!Devices.answer(this, devices, top, intent)) {
+                pages.push(new Page(Robolectric.buildActivity(type, intent).setup(), caller, intent, started.requestCode));
+            } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                continue; // the system's permission dialog: a "user" step answers it
+            } else if (!Devices.answer(devices, caller, intent)) {
                 print("START " + intent.toUri(0));
             }
         }
-        Page page = pages.peek();
-        if (page != null && page.controller.get().isFinishing()) {
-            pages.pop();
-            ShadowActivity finished = shadowOf(page.controller.get());
-            page.controller.pause().stop().destroy();
-            shadowOf(page.parent).receiveResult(page.intent, finished.getResultCode(), finished.getResultIntent());
+        for (Page page : new ArrayList<>(pages)) {
+            if (page.controller.get().isFinishing()) {
+                pages.remove(page);
+                ShadowActivity finished = shadowOf(page.controller.get());
+                page.controller.pause().stop().destroy();
+                if (page.requestCode >= 0) {
+                    shadowOf(page.parent).receiveResult(page.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+            }
         }
     }
 

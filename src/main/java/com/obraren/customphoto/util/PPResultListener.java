@@ -1,0 +1,5 @@
+package com.obraren.customphoto.util;
+
+public interface PPResultListener {
+    void onCallBack(PPResultModel model);
+}
