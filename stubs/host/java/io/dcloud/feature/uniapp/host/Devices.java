@@ -22,6 +22,8 @@ final class Devices {
 
     static UniAppHost.Device create(UniAppHost host, JSONObject spec) {
         switch (String.valueOf(spec.getString("kind"))) {
+            case "ble-printer":
+                return new BlePrinter(host, spec);
             case "camera":
                 return new Camera(spec.getIntValue("width"), spec.getIntValue("height"));
             default:

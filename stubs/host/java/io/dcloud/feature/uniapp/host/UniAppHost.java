@@ -122,6 +122,15 @@ public class UniAppHost {
         }
     }
 
+    /** Lower-case hex of the bytes. */
+    public static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return hex.toString();
+    }
+
     /** A device of the calls file: it is told when time passes and when the run ends. */
     public interface Device {
         default void tick() {
