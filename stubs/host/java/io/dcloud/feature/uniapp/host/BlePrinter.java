@@ -16,14 +16,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +69,7 @@ final class BlePrinter implements UniAppHost.Device {
 
     @Override
     public void tick() {
-        advertise();
+        Devices.advertise(device, name, seenBy);
         for (BluetoothGatt gatt : new ArrayList<>(waiting)) {
             waiting.remove(gatt);
             if (busy > 0) {
@@ -96,30 +93,6 @@ final class BlePrinter implements UniAppHost.Device {
     private void send(byte[] value) {
         notify.setValue(value);
         client.onCharacteristicChanged(connected, notify, value);
-    }
-
-    /** Shows in every LE scan once, as an advertisement with its complete local name. */
-    private void advertise() {
-        Set<ScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
-        seenBy.retainAll(scans);
-        for (ScanCallback scan : new ArrayList<>(scans)) {
-            if (seenBy.add(scan)) {
-                scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -50, SystemClock.elapsedRealtimeNanos()));
-            }
-        }
-    }
-
-    static byte[] advertisement(String name) {
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        byte[] adv = new byte[5 + text.length];
-        adv[0] = 2;
-        adv[1] = 0x01;
-        adv[2] = 0x06;
-        adv[3] = (byte) (text.length + 1);
-        adv[4] = 0x09;
-        System.arraycopy(text, 0, adv, 5, text.length);
-        return adv;
     }
 
     @Override

@@ -4,26 +4,39 @@ package io.dcloud.feature.uniapp.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 final class Devices {
     private Devices() {
     }
 
-    static UniAppHost.Device create(UniAppHost host, JSONObject spec) {
+    static UniAppHost.Device create(UniAppHost host, JSONObject spec) throws IOException {
         switch (String.valueOf(spec.getString("kind"))) {
             case "ble-printer":
                 return new BlePrinter(host, spec);
+            case "vson-printer":
+                return new VsonPrinter(host, spec);
             case "camera":
                 return new Camera(spec.getIntValue("width"), spec.getIntValue("height"));
             default:
@@ -40,6 +53,47 @@ final class Devices {
             }
         }
         return false;
+    }
+
+    /** Shows the device in every LE scan once, as an advertisement with its complete local name. */
+    static void advertise(BluetoothDevice device, String name, Set<ScanCallback> seenBy) {
+        Set<ScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+        seenBy.retainAll(scans);
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        byte[] adv = new byte[5 + text.length];
+        adv[0] = 2;
+        adv[1] = 0x01;
+        adv[2] = 0x06;
+        adv[3] = (byte) (text.length + 1);
+        adv[4] = 0x09;
+        System.arraycopy(text, 0, adv, 5, text.length);
+        for (ScanCallback scan : new ArrayList<>(scans)) {
+            if (seenBy.add(scan)) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, SystemClock.elapsedRealtimeNanos()));
+            }
+        }
+    }
+
+    /** Whether the shared SPP socket is still free in this run; the first SPP printer takes it. */
+    static boolean takeSocket(UniAppHost host) {
+        if (host.sppTaken) {
+            return false;
+        }
+        host.sppTaken = true;
+        return true;
+    }
+
+    /** A classic-Bluetooth device paired with the phone. */
+    static BluetoothDevice bonded(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
     }
 
     /** The camera app: takes a photo of its size into the intent's EXTRA_OUTPUT and answers RESULT_OK. */

@@ -1,0 +1,7 @@
+package com.pritarel.ptlib.impl;
+
+public interface PtOtaTransitCallBack {
+    void onPtOtaOrderReceived(boolean accepted);
+
+    void onPtOtaSuccess();
+}

@@ -1,0 +1,7 @@
+package com.pritarel.ptlib.impl;
+
+public interface PtStateCheckCallBack {
+    void onStateOk();
+
+    void onStateNg();
+}
