@@ -237,6 +237,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
         String hex_cmd = options.getString("hex_cmd");
 
         if (hex_cmd.length() < 1) {
+            flag_is_writing = 0;
             JSONObject resultJB = new JSONObject();
             resultJB.put("code", "-200");
             resultJB.put("msg", "指令字符串为空");

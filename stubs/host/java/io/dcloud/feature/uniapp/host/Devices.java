@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
 
 final class Devices {
     private Devices() {
@@ -37,6 +40,8 @@ final class Devices {
                 return new BlePrinter(host, spec);
             case "vson-printer":
                 return new VsonPrinter(host, spec);
+            case "spp-printer":
+                return new SppPrinter(host, spec);
             case "camera":
                 return new Camera(spec.getIntValue("width"), spec.getIntValue("height"));
             default:
@@ -75,13 +80,19 @@ final class Devices {
         }
     }
 
-    /** Whether the shared SPP socket is still free in this run; the first SPP printer takes it. */
-    static boolean takeSocket(UniAppHost host) {
+    /**
+     * Robolectric gives all devices one SPP socket: the first SPP printer of a run serves it, on one long-lived
+     * thread (the socket's pipes break when a thread on either side ends).
+     */
+    static void serveSpp(UniAppHost host, BluetoothDevice device, Consumer<BluetoothSocket> serve) throws IOException {
         if (host.sppTaken) {
-            return false;
+            return;
         }
         host.sppTaken = true;
-        return true;
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        Thread link = new Thread(() -> serve.accept(socket), device.getName());
+        link.setDaemon(true);
+        link.start();
     }
 
     /** A classic-Bluetooth device paired with the phone. */

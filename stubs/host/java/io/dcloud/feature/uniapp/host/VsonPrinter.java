@@ -20,14 +20,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
 
 final class VsonPrinter implements UniAppHost.Device {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-
     private final UniAppHost host;
     private final String name;
     private final int dots;
@@ -41,12 +38,7 @@ final class VsonPrinter implements UniAppHost.Device {
         name = spec.getString("name");
         dots = spec.containsKey("dots") ? spec.getIntValue("dots") : 384;
         device = Devices.bonded(name, spec.getString("address"));
-        if (Devices.takeSocket(host)) {
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
-            Thread link = new Thread(() -> serve(socket), "vson-printer");
-            link.setDaemon(true);
-            link.start();
-        }
+        Devices.serveSpp(host, device, this::serve);
     }
 
     @Override
