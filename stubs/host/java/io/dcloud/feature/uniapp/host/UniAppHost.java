@@ -97,6 +97,7 @@ public class UniAppHost {
             host.steps();
         } finally {
             host.shutdown();
+            running = null;
         }
         return host.out;
     }
@@ -167,17 +168,13 @@ public class UniAppHost {
         }
     }
 
-    public void print(String line) {
+    void print(String line) {
         out.add(line);
         System.out.println(line);
     }
 
-    public Application app() {
-        return app;
-    }
-
     /** The Activity on top: the page, or one a plug-in started over it. */
-    public Activity topActivity() {
+    private Activity topActivity() {
         return pages.isEmpty() ? activity : pages.peek().controller.get();
     }
 
@@ -189,7 +186,6 @@ public class UniAppHost {
         phone(calls.getJSONObject("phone") == null ? new JSONObject() : calls.getJSONObject("phone"));
         ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
         activity = page.get();
-        pages.clear();
         JSONArray list = calls.getJSONArray("devices");
         for (int i = 0; list != null && i < list.size(); i++) {
             devices.add(Devices.create(this, list.getJSONObject(i)));
@@ -446,7 +442,7 @@ public class UniAppHost {
         }
     }
 
-    private void shutdown() throws InterruptedException {
+    private void shutdown() {
         for (Object plugin : plugins.values()) {
             try {
                 if (plugin instanceof Destroyable) {
