@@ -151,6 +151,7 @@ public class UniAppHost {
     private JSONObject calls;
     boolean sppTaken;
     private Application app;
+    private ActivityController<Activity> pageController;
     private Activity activity;
 
     /** An Activity on the stack, with who started it for a result. */
@@ -184,8 +185,8 @@ public class UniAppHost {
         // FileProvider keeps its roots across runs, while each run has new folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         phone(calls.getJSONObject("phone") == null ? new JSONObject() : calls.getJSONObject("phone"));
-        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
-        activity = page.get();
+        pageController = Robolectric.buildActivity(Activity.class).setup();
+        activity = pageController.get();
         JSONArray list = calls.getJSONArray("devices");
         for (int i = 0; list != null && i < list.size(); i++) {
             devices.add(Devices.create(this, list.getJSONObject(i)));
@@ -460,6 +461,9 @@ public class UniAppHost {
         }
         while (!pages.isEmpty()) {
             pages.pop().controller.pause().stop().destroy();
+        }
+        if (pageController != null) {
+            pageController.pause().stop().destroy();
         }
     }
 
