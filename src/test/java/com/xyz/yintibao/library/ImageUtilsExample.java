@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
