@@ -72,11 +72,13 @@ public class PrinterV5WXModuleTest {
 
     @Test
     public void connectAndDisconnect() throws Exception {
-        run(ALL, CONNECT + "{'plugin':'AutoPrinterV5','method':'queryConnectStatus','args':[{}]},"
+        run(ALL, CONNECT.replace("00:03", "00:99") + CONNECT
+                + "{'plugin':'AutoPrinterV5','method':'queryConnectStatus','args':[{}]},"
                 + "{'plugin':'AutoPrinterV5','method':'disconnectPrinter','args':[{}]},"
                 + "{'plugin':'AutoPrinterV5','method':'queryConnectStatus','args':[{}]}");
-        assertEquals("0", answers("connectPrinter").get(0).getString("code"));
-        assertEquals("1", answers("connectPrinter").get(0).getString("flag"));
+        assertEquals("-1", answers("connectPrinter").get(0).getString("code"));
+        assertEquals("0", answers("connectPrinter").get(1).getString("code"));
+        assertEquals("1", answers("connectPrinter").get(1).getString("flag"));
         assertEquals(1, answers("queryConnectStatus").get(0).getIntValue("status"));
         assertEquals(0, answers("queryConnectStatus").get(1).getIntValue("status"));
     }

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 final class Devices {
@@ -81,15 +80,11 @@ final class Devices {
     }
 
     /**
-     * Robolectric gives all devices one SPP socket: the first SPP printer of a run serves it, on one long-lived
-     * thread (the socket's pipes break when a thread on either side ends).
+     * The SPP printer at the device's address serves its own socket (SppLink), on one long-lived thread (the socket's
+     * pipes break when a thread on either side ends).
      */
-    static void serveSpp(UniAppHost host, BluetoothDevice device, Consumer<BluetoothSocket> serve) throws IOException {
-        if (host.sppTaken) {
-            return;
-        }
-        host.sppTaken = true;
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    static void serveSpp(BluetoothDevice device, Consumer<BluetoothSocket> serve) {
+        BluetoothSocket socket = SppLink.printerAt(device.getAddress());
         Thread link = new Thread(() -> serve.accept(socket), device.getName());
         link.setDaemon(true);
         link.start();

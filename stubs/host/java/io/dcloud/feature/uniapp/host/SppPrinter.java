@@ -1,8 +1,7 @@
 /*
  * Stand-in for a classic-Bluetooth receipt printer driven through AutoReplyPrint (part of the uni-app host stand-in),
  * on Robolectric's Bluetooth shadows: bonded, it keeps what is written on the SPP socket and answers the replacement's
- * battery query (1F 42) with its battery level. Robolectric gives all devices one SPP socket: only the first SPP
- * printer of a calls file answers on it.
+ * battery query (1F 42) with its battery level.
  */
 package io.dcloud.feature.uniapp.host;
 
@@ -29,7 +28,7 @@ final class SppPrinter implements UniAppHost.Device {
         this.host = host;
         name = spec.getString("name");
         battery = spec.containsKey("battery") ? spec.getIntValue("battery") : 100;
-        Devices.serveSpp(host, Devices.bonded(name, spec.getString("address")), this::serve);
+        Devices.serveSpp(Devices.bonded(name, spec.getString("address")), this::serve);
     }
 
     /** One long-lived thread reads what the phone writes and answers the battery query. */

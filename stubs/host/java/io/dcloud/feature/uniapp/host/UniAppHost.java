@@ -149,7 +149,6 @@ public class UniAppHost {
     private final ExecutorService js = Executors.newSingleThreadExecutor(r -> new Thread(r, "JS"));
     private Future<?> lastJs;
     private JSONObject calls;
-    boolean sppTaken;
     private Application app;
     private ActivityController<Activity> pageController;
     private Activity activity;

@@ -3,8 +3,7 @@
  * Bluetooth shadows: bonded, shown in LE scans under its name and address, and on the SPP socket it reads frames
  * AA AA len data.. 55 55 and answers in the same framing: 01 (status) with its device info (its dot width, page status 0,
  * no low power, heat, charging or paper-out), ac (state check) with ac, 02 (start) with a5 giving the next line
- * index; data rows (03 ...) need no answer and are kept. Robolectric gives all devices one SPP socket: only the first
- * SPP printer of a calls file answers on it.
+ * index; data rows (03 ...) need no answer and are kept.
  */
 package io.dcloud.feature.uniapp.host;
 
@@ -38,7 +37,7 @@ final class VsonPrinter implements UniAppHost.Device {
         name = spec.getString("name");
         dots = spec.containsKey("dots") ? spec.getIntValue("dots") : 384;
         device = Devices.bonded(name, spec.getString("address"));
-        Devices.serveSpp(host, device, this::serve);
+        Devices.serveSpp(device, this::serve);
     }
 
     @Override
