@@ -87,7 +87,7 @@ public class BleManager {
     }
 
     public BleManager setConnectOverTime(long time) {
-        connectOverTime = time <= 0 ? 100 : time;
+        connectOverTime = time;
         return this;
     }
 
@@ -181,7 +181,7 @@ public class BleManager {
 
     public BluetoothGatt connect(BleDevice device, BleGattCallback callback) {
         if (adapter == null || !adapter.isEnabled()) {
-            post(() -> callback.onConnectFail(device, new BleException(BleException.ERROR_CODE_OTHER, "Bluetooth not enable!")));
+            post(() -> callback.onConnectFail(device, new BleException("Bluetooth is off")));
             return null;
         }
         return new Connection(device, callback).connect();
@@ -228,27 +228,27 @@ public class BleManager {
         BluetoothGattCharacteristic notify = characteristic(connection, service, characteristic);
         BluetoothGattDescriptor cccd = notify == null ? null : notify.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (cccd == null || !connection.gatt.setCharacteristicNotification(notify, true)) {
-            post(() -> callback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "this characteristic not support notify!")));
+            post(() -> callback.onNotifyFailure(new BleException("no notify characteristic")));
             return;
         }
         connection.notifyCallbacks.put(notify.getUuid(), callback);
         cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!connection.gatt.writeDescriptor(cccd)) {
             connection.notifyCallbacks.remove(notify.getUuid());
-            post(() -> callback.onNotifyFailure(new BleException(BleException.ERROR_CODE_OTHER, "gatt writeDescriptor fail")));
+            post(() -> callback.onNotifyFailure(new BleException("could not enable notifications")));
         }
     }
 
     public void setMtu(BleDevice device, int mtu, BleMtuChangedCallback callback) {
         Connection connection = connections.get(device.getMac());
         if (connection == null) {
-            post(() -> callback.onSetMTUFailure(new BleException(BleException.ERROR_CODE_OTHER, "This device not connect!")));
+            post(() -> callback.onSetMTUFailure(new BleException("not connected")));
             return;
         }
         connection.mtuCallback = callback;
         if (!connection.gatt.requestMtu(mtu)) {
             connection.mtuCallback = null;
-            post(() -> callback.onSetMTUFailure(new BleException(BleException.ERROR_CODE_OTHER, "gatt requestMtu fail")));
+            post(() -> callback.onSetMTUFailure(new BleException("could not request the MTU")));
         }
     }
 
@@ -260,7 +260,7 @@ public class BleManager {
         Connection connection = connections.get(device.getMac());
         BluetoothGattCharacteristic write = characteristic(connection, service, characteristic);
         if (write == null) {
-            post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "this characteristic not support write!")));
+            post(() -> callback.onWriteFailure(new BleException("no write characteristic")));
             return;
         }
         Runnable timeout = () -> {
@@ -274,7 +274,7 @@ public class BleManager {
         write.setValue(data);
         if (!connection.gatt.writeCharacteristic(write)) {
             connection.writeCallback = null;
-            post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_OTHER, "gatt writeCharacteristic fail")));
+            post(() -> callback.onWriteFailure(new BleException("could not write")));
             return;
         }
         if (connection.writeCallback == callback) {
@@ -342,7 +342,7 @@ public class BleManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 post(() -> {
                     if (!failed && !g.discoverServices()) {
-                        fail(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}"));
+                        fail(BleException.gatt(status));
                     }
                 });
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -360,7 +360,7 @@ public class BleManager {
                         }
                     }, reConnectInterval);
                 } else {
-                    fail(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}"));
+                    fail(BleException.gatt(status));
                 }
             }
         }
@@ -371,7 +371,7 @@ public class BleManager {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                fail(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}"));
+                fail(BleException.gatt(status));
                 return;
             }
             cancel(timeout);
@@ -399,7 +399,7 @@ public class BleManager {
                 post(notify::onNotifySuccess);
             } else {
                 notifyCallbacks.remove(descriptor.getCharacteristic().getUuid());
-                post(() -> notify.onNotifyFailure(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}")));
+                post(() -> notify.onNotifyFailure(BleException.gatt(status)));
             }
         }
 
@@ -413,7 +413,7 @@ public class BleManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 post(() -> mtuChanged.onMtuChanged(mtu));
             } else {
-                post(() -> mtuChanged.onSetMTUFailure(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}")));
+                post(() -> mtuChanged.onSetMTUFailure(BleException.gatt(status)));
             }
         }
 
@@ -429,7 +429,7 @@ public class BleManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 post(() -> write.onWriteSuccess(1, 1, value));
             } else {
-                post(() -> write.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "GattException { gattStatus=" + status + "}")));
+                post(() -> write.onWriteFailure(BleException.gatt(status)));
             }
         }
     }

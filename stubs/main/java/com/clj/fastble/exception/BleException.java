@@ -2,20 +2,20 @@
 package com.clj.fastble.exception;
 
 public class BleException {
-    public static final int ERROR_CODE_TIMEOUT = 100;
-    public static final int ERROR_CODE_GATT = 101;
-    public static final int ERROR_CODE_OTHER = 102;
-
-    private final int code;
     private final String description;
 
-    public BleException(int code, String description) {
-        this.code = code;
+    public BleException(String description) {
         this.description = description;
     }
 
+    /** The plug-in tells a connect timeout by this description. */
     public static BleException timeout() {
-        return new BleException(ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!");
+        return new BleException("Timeout Exception Occurred!");
+    }
+
+    /** The device answered a GATT operation with a failing status. */
+    public static BleException gatt(int status) {
+        return new BleException("GATT status " + status);
     }
 
     public String getDescription() {
@@ -24,6 +24,6 @@ public class BleException {
 
     @Override
     public String toString() {
-        return "BleException { code=" + code + ", description='" + description + "'}";
+        return description;
     }
 }
