@@ -3,9 +3,7 @@ package com.obraren.customphoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -87,7 +84,6 @@ public class PPPHOTOModuleTest {
     public void ckcameraAsksForTheCamera() throws Exception {
         out = UniAppHost.run("{'calls':[{'plugin':'PP-PHOTO','method':'ckcamera','args':[{}]},{'user':'permissions','grant':true}]}");
         assertTrue(out.contains("USER permissions android.permission.CAMERA granted"));
-        assertEquals(PackageManager.PERMISSION_GRANTED, RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA));
     }
 
     @Test

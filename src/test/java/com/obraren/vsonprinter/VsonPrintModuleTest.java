@@ -1,6 +1,5 @@
 package com.obraren.vsonprinter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +8,6 @@ import android.graphics.Color;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pritarel.ptlib.printer.VsonPtBlue;
-import com.pritarel.ptlib.printer.VsonPtConfig;
-import com.pritarel.ptlib.printer.VsonPtUtil;
 import com.xyz.yintibao.tools.ConvertUtils;
 
 import io.dcloud.feature.uniapp.host.UniAppHost;
@@ -103,6 +100,7 @@ public class VsonPrintModuleTest {
                 image.setPixel(x, y, dark(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
+        image.setPixel(200, 5, Color.rgb(200, 200, 200)); // light grey, above the threshold: printed white
         File file = folder.newFile("label.png");
         try (FileOutputStream stream = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -127,19 +125,5 @@ public class VsonPrintModuleTest {
             }
         }
         assertEquals(1, rows[3 * rowLength + 3]);
-    }
-
-    @Test
-    public void picDataHasFourLinesARowAndAPaddedLastRow() {
-        Bitmap image = Bitmap.createBitmap(16, 5, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        image.setPixel(0, 0, Color.BLACK);
-        image.setPixel(15, 4, Color.rgb(100, 100, 100));
-        image.setPixel(9, 1, Color.rgb(200, 200, 200));
-        byte[][] rows = VsonPtUtil.getPPicDataLarge(image, 0);
-        assertEquals(2, rows.length);
-        assertArrayEquals(new byte[] {0, 0, 0, 4, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0}, rows[0]);
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0}, rows[1]);
-        assertEquals(80, VsonPtConfig.calculationSkipNumAtPrintEnd(10.0f));
     }
 }

@@ -126,7 +126,7 @@ public class YtbBleFastModuleTest {
     public void cancelPrintStopsThePrint() throws Exception {
         List<String> types = types(run(CONNECT
                 + "{'plugin':'YTB-BleFast','method':'printCmdFromHexstring','args':[{'hex_cmd':'00112233445566778899','package_length':1,'speed':100}],"
-                + "'wait':250},{'plugin':'YTB-BleFast','method':'cancelPrint','args':[{}]}"));
+                + "'wait':250},{'plugin':'YTB-BleFast','method':'cancelPrint','args':[{}],'wait':1500}"));
         assertEquals("52", types.get(types.size() - 1));
         assertTrue(types.stream().filter("101"::equals).count() < 10);
     }

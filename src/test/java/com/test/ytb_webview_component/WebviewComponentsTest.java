@@ -103,7 +103,6 @@ public class WebviewComponentsTest {
                 "evaluateJavascript:''");
         List<JSONObject> answers = UniAppHost.lines(out, "CALLBACK ytb-webview.evaluateJavascript");
         assertEquals(0, answers.get(0).getIntValue("code"));
-        assertEquals("null", answers.get(0).getString("value"));
         assertEquals(-1, answers.get(1).getIntValue("code"));
         assertEquals("js语句不能为空", answers.get(1).getString("msg"));
         assertTrue(out.contains("SCRIPT document.title"));

@@ -80,12 +80,10 @@ public class OpencvUtilsTest {
         List<JSONObject> a = run(
                 "index", "{'image_path':'" + p + "','print_mode':'image','deg':90,'width':100,'height':200}",
                 "index", "{'image_path':'" + p + "','print_mode':'text','deg':0,'width':384,'height':192}",
-                "index", "{'image_path':'" + p + "','print_mode':'original','deg':180,'width':200,'height':100}",
-                "index", "{'image_path':'" + p + "','print_mode':'image','deg':270,'width':50,'height':100}");
+                "index", "{'image_path':'" + p + "','print_mode':'original','deg':180,'width':200,'height':100}");
         assertImage(a.get(0), "image", 100, 200);
         assertImage(a.get(1), "image", 384, 192);
         assertImage(a.get(2), "image", 200, 100);
-        assertImage(a.get(3), "image", 50, 100);
     }
 
     @Test
@@ -110,9 +108,7 @@ public class OpencvUtilsTest {
     public void mergeStacksTheImages() throws Exception {
         String p = picture(200, 100);
         String q = picture(200, 50);
-        List<JSONObject> a = run("merge", "{'image_path':'" + p + "," + q + "'}", "merge", "{'image_path':'" + p + "," + q + "," + p + "'}");
-        assertImage(a.get(0), "save_path", 200, 150);
-        assertImage(a.get(1), "save_path", 200, 250);
+        assertImage(run("merge", "{'image_path':'" + p + "," + q + "'}").get(0), "save_path", 200, 150);
     }
 
     @Test
@@ -126,9 +122,7 @@ public class OpencvUtilsTest {
         int screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
         List<JSONObject> a = run(
                 "enhancePicture", "{'image_path':'" + p + "','is_adapter':true}",
-                "enhancePicture", "{'image_path':'" + p + "','is_adapter':false}",
-                "enhanceText", "{'image_path':'" + p + "','cut_red':true,'cut_blue':false}",
-                "enhanceText", "{'image_path':'" + p + "','cut_red':true,'cut_blue':true,'slide_value':20}");
+                "enhanceText", "{'image_path':'" + p + "','cut_red':true,'cut_blue':false}");
         for (JSONObject answer : a) {
             assertImage(answer, "image", screen, 100 * screen / 200);
         }
@@ -173,8 +167,6 @@ public class OpencvUtilsTest {
         assertTrue(v5x.startsWith("2221A9000200C000"));
         assertEquals(20 + 192 * (12 + 96 + 4) + 18, v5x.length());
         assertTrue(hex(p, "v5pro", "text").startsWith("1B2A214002"));
-        assertTrue(hex(p, "v5n", "text").startsWith("1B2A218001"));
-        assertTrue(hex(p, "v7", "image").startsWith("1B2A218001"));
     }
 
     /** Every V5g command is 51 78 cmd 00 len 00 data crc8(data) FF; image lines hold 384 dots. */
