@@ -33,7 +33,7 @@ final class Devices {
     private Devices() {
     }
 
-    static UniAppHost.Device create(UniAppHost host, JSONObject spec) throws IOException {
+    static UniAppHost.Device create(UniAppHost host, JSONObject spec) {
         switch (String.valueOf(spec.getString("kind"))) {
             case "ble-printer":
                 return new BlePrinter(host, spec);

@@ -24,7 +24,7 @@ final class SppPrinter implements UniAppHost.Device {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile boolean on = true;
 
-    SppPrinter(UniAppHost host, JSONObject spec) throws IOException {
+    SppPrinter(UniAppHost host, JSONObject spec) {
         this.host = host;
         name = spec.getString("name");
         battery = spec.containsKey("battery") ? spec.getIntValue("battery") : 100;

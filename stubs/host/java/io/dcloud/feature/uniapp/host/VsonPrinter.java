@@ -32,7 +32,7 @@ final class VsonPrinter implements UniAppHost.Device {
     private final ByteArrayOutputStream rows = new ByteArrayOutputStream();
     private volatile boolean on = true;
 
-    VsonPrinter(UniAppHost host, JSONObject spec) throws IOException {
+    VsonPrinter(UniAppHost host, JSONObject spec) {
         this.host = host;
         name = spec.getString("name");
         dots = spec.containsKey("dots") ? spec.getIntValue("dots") : 384;
