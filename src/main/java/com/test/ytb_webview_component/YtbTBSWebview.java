@@ -94,8 +94,8 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
         webSetting.setAppCacheEnabled(true);
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
-        webSetting.setAllowFileAccessFromFileURLs(true);
-        webSetting.setAllowUniversalAccessFromFileURLs(true);
+        webSetting.setAllowFileAccessFromFileURLs(false);
+        webSetting.setAllowUniversalAccessFromFileURLs(false);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
         webSetting.setAppCachePath(context.getDir("appcache", 0).getPath());
         webSetting.setDatabasePath(context.getDir("databases", 0).getPath());
@@ -210,10 +210,18 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
     }
 
     private void getCapturePicture_x5() {
+        if (mWebView.getX5WebViewExtension() == null) {
+            fireShotFailed("没有X5内核");
+            return;
+        }
         int document_width = mWebView.computeHorizontalScrollRange();
         int document_height = mWebView.computeVerticalScrollRange();
         if (document_height >= 16000) {
             document_height = 16000;
+        }
+        if (document_width <= 0 || document_height <= 0) {
+            fireShotFailed("网页尺寸为0");
+            return;
         }
         final Bitmap x5bitmap = Bitmap.createBitmap(document_width, document_height, Bitmap.Config.RGB_565);
         Canvas x5canvas = new Canvas(x5bitmap);
@@ -221,9 +229,6 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
         final float s2 = (float) (document_height) / (float) (mWebView.getContentHeight());
         Log.i(TAG, "getCapturePicture_x5: " + document_height + "_" + s1 + "_" + s2);
         x5canvas.scale(s1, 1);
-        if (mWebView.getX5WebViewExtension() == null) {
-            return;
-        }
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -241,10 +246,11 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
                     data.put("path", savePath);
                     fireStatusChange(data);
                 } catch (OutOfMemoryError e) {
-                    Log.i(TAG, e.getMessage());
+                    fireShotFailed(e.toString());
                 } catch (Exception e) {
-                    Log.i(TAG, e.getMessage());
+                    fireShotFailed(e.toString());
                 } finally {
+                    Tools.close(fos);
                     x5bitmap.recycle();
                 }
 
@@ -301,10 +307,11 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
                 fireStatusChange(data);
 
             } catch (OutOfMemoryError e) {
-                Log.i(TAG, e.getMessage());
+                fireShotFailed(e.toString());
             } catch (Exception e) {
-                Log.i(TAG, e.getMessage());
+                fireShotFailed(e.toString());
             } finally {
+                Tools.close(fos);
                 bm.recycle();
             }
         }
@@ -333,6 +340,7 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } finally {
+            Tools.close(fos);
             bitmap.recycle();
         }
     }
@@ -348,7 +356,6 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
             fos = new FileOutputStream(savePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
-            mWebView.setDrawingCacheEnabled(false);
             Log.i(TAG, "restLoadUrl: 截图成功 getDrawingCache");
             Map<String, Object> data = new HashMap<>();
             data.put("code", 0);
@@ -357,9 +364,11 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
             data.put("msg", "截图成功");
             fireStatusChange(data);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            fireShotFailed(e.toString());
         } finally {
-            bitmap.recycle();
+            Tools.close(fos);
+            // 关闭缓存时由 View 自己释放它的缓存位图
+            mWebView.setDrawingCacheEnabled(false);
         }
     }
 
@@ -388,8 +397,27 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } finally {
+            Tools.close(fos);
             bitmap.recycle();
         }
+    }
+
+    private void fireShotFailed(String reason) {
+        Log.e(TAG, "截图失败: " + reason);
+        Map<String, Object> data = new HashMap<>();
+        data.put("code", -1);
+        data.put("type", 3);
+        data.put("msg", "截图失败:" + reason);
+        fireStatusChange(data);
+    }
+
+    @Override
+    public void destroy() {
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+        super.destroy();
     }
 
     private void fireStatusChange(Map<String, Object> data) {

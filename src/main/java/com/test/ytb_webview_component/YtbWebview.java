@@ -61,11 +61,11 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         // 允许js弹出窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        // 允许加载本地文件html
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        // 不允许通过 file url 加载的 Javascript 读取其他的本地文件
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
-        // 允许通过 file url 加载的 Javascript 读取其他的本地文件
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // 不允许通过 file url 加载的 Javascript 访问其他来源
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setDomStorageEnabled(true);
         //默认缓存模式
@@ -133,7 +133,7 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                 try {
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     }
                     if (!url.startsWith("wtx")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -289,6 +289,15 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         fireEvent("onStatusChange", params);
     }
 
+    private void fireShotFailed(String reason) {
+        Log.e(TAG, "截图失败: " + reason);
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("code", -1);
+        detail.put("type", 3);
+        detail.put("msg", "截图失败:" + reason);
+        fireStatusChange(detail);
+    }
+
     private void change_url(String url) {
         Log.i(TAG, "change_url: " + url);
         if (url == null || "".equals(url)) {
@@ -320,9 +329,10 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                     height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bmp);
             snapShot.draw(canvas);
+            FileOutputStream fos = null;
             try {
                 String picPath = Tools.getSavePath(mUniSDKInstance);
-                FileOutputStream fos = new FileOutputStream(picPath);
+                fos = new FileOutputStream(picPath);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);//将Bitmap压缩成JPEG编码，质量为90%存储
                 fos.close();
                 Log.i(TAG, "restLoadUrl: 截图成功");
@@ -334,8 +344,9 @@ public class YtbWebview extends UniComponent<LinearLayout> {
                 detail.put("path", picPath);
                 fireStatusChange(detail);
             } catch (Exception e) {
-                Log.i(TAG, e.getMessage());
+                fireShotFailed(e.toString());
             } finally {
+                Tools.close(fos);
                 bmp.recycle();
             }
         }
@@ -349,13 +360,18 @@ public class YtbWebview extends UniComponent<LinearLayout> {
 
         final float scale = webView.getScale();//得到缩放因子
         int viewHeight = (int) (webView.getContentHeight() * scale + 0.5);
+        if (webView.getWidth() <= 0 || viewHeight <= 0) {
+            fireShotFailed("网页尺寸为0");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), viewHeight, Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(bitmap);//创建一个Canvas
         webView.draw(canvas);//在canvas上绘制View
+        FileOutputStream fos = null;
         try {
             String picPath = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream fos = new FileOutputStream(picPath);
+            fos = new FileOutputStream(picPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);//将Bitmap压缩成JPEG编码，质量为100%存储
             fos.close();
             Log.i(TAG, "restLoadUrl: 截图成功 draw");
@@ -367,8 +383,9 @@ public class YtbWebview extends UniComponent<LinearLayout> {
             detail.put("path", picPath);
             fireStatusChange(detail);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            fireShotFailed(e.toString());
         } finally {
+            Tools.close(fos);
             bitmap.recycle();
         }
     }
@@ -378,12 +395,12 @@ public class YtbWebview extends UniComponent<LinearLayout> {
         webView.setDrawingCacheEnabled(true);
         Bitmap bitmap = webView.getDrawingCache();
         Log.d(TAG, "bitmap--" + bitmap);
+        FileOutputStream fos = null;
         try {
             String picPath = Tools.getSavePath(mUniSDKInstance);
-            FileOutputStream fos = new FileOutputStream(picPath);
+            fos = new FileOutputStream(picPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);//将Bitmap压缩成JPEG编码，质量为100%存储
             fos.close();
-            webView.setDrawingCacheEnabled(false);
             Log.i(TAG, "restLoadUrl: 截图成功 getDrawingCache");
 
             Map<String, Object> detail = new HashMap<>();
@@ -393,7 +410,10 @@ public class YtbWebview extends UniComponent<LinearLayout> {
             detail.put("msg", "截图成功");
             fireStatusChange(detail);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            fireShotFailed(e.toString());
+        } finally {
+            Tools.close(fos);
+            webView.setDrawingCacheEnabled(false);
         }
     }
 

@@ -1,21 +1,32 @@
 package com.test.ytb_webview_component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSONObject;
+import com.test.ytb_webview_component.utils.X5WebView;
 
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.host.UniAppHost;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebviewComponentsTest {
@@ -122,10 +133,54 @@ public class WebviewComponentsTest {
     public void tbsWebviewTakesScreenshotsButNotTheX5OneWithoutTheX5Core() throws Exception {
         List<JSONObject> shots = ofType(run("ytb-tbs-webview", "loadUrl:'https://a.test/1'", "getFullPicture", "getCurrentPicture",
                 "getFullPictureByX5"), 3);
-        assertEquals(2, shots.size());
+        assertEquals(3, shots.size());
         assertJpeg(shots.get(0));
         assertJpeg(shots.get(1));
+        assertEquals(-1, shots.get(2).getIntValue("code"));
+        assertEquals("截图失败:没有X5内核", shots.get(2).getString("msg"));
         assertTrue(UniAppHost.lines(out, "ERROR ytb-tbs-webview.getFullPictureByX5").isEmpty());
+    }
+
+    /** The components as the page makes them, before they are laid out; their events go to the list. */
+    private static List<UniComponent<LinearLayout>> notLaidOut(List<Map<String, Object>> events) {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        UniSDKInstance instance = new UniSDKInstance(page) {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void fireEvent(String event, Map<String, Object> params) {
+                events.add((Map<String, Object>) params.get("detail"));
+            }
+        };
+        List<UniComponent<LinearLayout>> components = List.of(new YtbWebview(instance, null, null), new YtbTBSWebview(instance, null, null));
+        for (UniComponent<LinearLayout> component : components) {
+            component.createView();
+        }
+        return components;
+    }
+
+    @Test
+    public void screenshotsOfAPageNotLaidOutAnswerAFailure() throws Exception {
+        List<Map<String, Object>> events = new ArrayList<>();
+        List<UniComponent<LinearLayout>> components = notLaidOut(events);
+        events.clear();
+        ((YtbWebview) components.get(0)).getCapturePicture_2();
+        ((YtbWebview) components.get(0)).getCurrentPicture();
+        ((YtbTBSWebview) components.get(1)).getCurrentPicture();
+        assertEquals(3, events.size());
+        for (Map<String, Object> event : events) {
+            assertEquals(-1, event.get("code"));
+            assertEquals(3, event.get("type"));
+        }
+    }
+
+    @Test
+    public void pagesFromFilesMayNotReadOtherFiles() throws Exception {
+        for (UniComponent<LinearLayout> component : notLaidOut(new ArrayList<>())) {
+            View view = component.getHostView().getChildAt(0);
+            WebSettings settings = (view instanceof WebView ? (WebView) view : (WebView) ((X5WebView) view).getView()).getSettings();
+            assertFalse(settings.getAllowFileAccessFromFileURLs());
+            assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        }
     }
 
     @Test

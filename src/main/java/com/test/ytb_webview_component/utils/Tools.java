@@ -3,7 +3,9 @@ package com.test.ytb_webview_component.utils;
 import android.os.Build;
 import android.webkit.WebView;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -22,5 +24,16 @@ public class Tools {
             folder.mkdirs();
         }
         return new File(folder, System.currentTimeMillis() + ".jpg").getAbsolutePath();
+    }
+
+    /** Closes the stream if there is one (a screenshot's file, also when saving it failed). */
+    public static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+        }
     }
 }
