@@ -26,28 +26,29 @@ public class NZWiFiP2PDeviceManager {
 
     //互斥锁，防止多线程同时调用同一段代码，造成打开关闭等状态混乱的问题
     private static Lock mInitLocker = new ReentrantLock();
-    private static Handler mHandler = null;
+    //以下字段由 Looper 线程写入，调用线程轮询读取
+    private static volatile Handler mHandler = null;
 
-    private static WifiP2pInfo mWifiP2pInfo = null;
-    private static int mWifiP2pInfoUpdatedCount = 0;
+    private static volatile WifiP2pInfo mWifiP2pInfo = null;
+    private static volatile int mWifiP2pInfoUpdatedCount = 0;
 
-    private static WifiP2pGroup mWifiP2pGroup = null;
-    private static int mWifiP2pGroupUpdatedCount = 0;
+    private static volatile WifiP2pGroup mWifiP2pGroup = null;
+    private static volatile int mWifiP2pGroupUpdatedCount = 0;
 
-    private static Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
-    private static int mWifiP2pDeviceListUpdatedCount = 0;
+    private static volatile Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
+    private static volatile int mWifiP2pDeviceListUpdatedCount = 0;
 
-    private static int mDiscoverPeersActionCallbackCount = 0;
-    private static boolean mDiscoverPeersActionCallbackResult = false;
+    private static volatile int mDiscoverPeersActionCallbackCount = 0;
+    private static volatile boolean mDiscoverPeersActionCallbackResult = false;
 
-    private static int mConnectActionCallbackCount = 0;
-    private static boolean mConnectActionCallbackResult = false;
+    private static volatile int mConnectActionCallbackCount = 0;
+    private static volatile boolean mConnectActionCallbackResult = false;
 
-    private static int mCancelConnectActionCallbackCount = 0;
-    private static boolean mCancelConnectActionCallbackResult = false;
+    private static volatile int mCancelConnectActionCallbackCount = 0;
+    private static volatile boolean mCancelConnectActionCallbackResult = false;
 
-    private static int mRemoveGroupActionCallbackCount = 0;
-    private static boolean mRemoveGroupActionCallbackResult = false;
+    private static volatile int mRemoveGroupActionCallbackCount = 0;
+    private static volatile boolean mRemoveGroupActionCallbackResult = false;
 
     private static WifiP2pManager.ChannelListener mChannelListener = new WifiP2pManager.ChannelListener() {
         public void onChannelDisconnected() {
@@ -246,10 +247,12 @@ public class NZWiFiP2PDeviceManager {
                 if (mWifiManager.setWifiEnabled(true)) {
                     long startTime = System.currentTimeMillis();
                     long timeDelay = 20000; //20s超时
+                    boolean enabling = false; //刚请求时状态可能仍是未开启，开启中之后又回到未开启才算失败
                     while (System.currentTimeMillis() - startTime < timeDelay) {
-                        if (!(IsWiFiEnabled() || IsWiFiEnabling())) {
+                        if (enabling && !(IsWiFiEnabled() || IsWiFiEnabling())) {
                             break;
                         }
+                        enabling = enabling || IsWiFiEnabling();
                         if (IsWiFiEnabled()) {
                             break;
                         }
