@@ -359,7 +359,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
                         resultData.put("code", "0");
                         resultData.put("type", "108");
                         resultData.put("msg", "特征订阅成功");
-                        resultData.put("w_uuid", charactristicWriteWithNotResponse.getUuid().toString());
+                        resultData.put("w_uuid", charactristicWriteWithNotResponse == null ? "" : charactristicWriteWithNotResponse.getUuid().toString());
                         resultData.put("n_uuid", charactristicNotiy.getUuid().toString());
                         resultData.put("version", version);
                         uni_status_callback(resultData);
@@ -380,7 +380,7 @@ public class ytbBleFastModule extends UniDestroyableModule {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         //可以在此取数据进行业务校验
-                        String noticeHexData = HexUtil.formatHexString(charactristicNotiy.getValue(), false);
+                        String noticeHexData = HexUtil.formatHexString(data, false);
                         Log.i(TAG, "onCharacteristicChanged: "+noticeHexData);//收到通知后 获取打印机返回的命令
                         //针对不同的打印机 可以进行判断  什么状态下 可以停止或者继续发送
                         if(TextUtils.equals("aa01",noticeHexData) || TextUtils.equals("5178ae0101001070ff",noticeHexData)  || TextUtils.equals("2221a800010020e0ff",noticeHexData)){
@@ -411,14 +411,15 @@ public class ytbBleFastModule extends UniDestroyableModule {
     }
 
     private void delayOpenNotification(){
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 //延时操作
                 openNotification();
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 200);
     }
 
@@ -429,6 +430,12 @@ public class ytbBleFastModule extends UniDestroyableModule {
             if(!adapter.isEnabled()){
                 //蓝牙返回未开启
                 Log.i(TAG, "checkPermissions: please_open_blue");
+                JSONObject resultData = new JSONObject();
+                resultData.put("code", "0");
+                resultData.put("type", "107");
+                resultData.put("msg", "权限检查失败:蓝牙未开启");
+                resultData.put("version", version);
+                uni_status_callback(resultData);
                 return;
             }
 
@@ -491,6 +498,12 @@ public class ytbBleFastModule extends UniDestroyableModule {
                     boolean isOpen = checkGPSIsOpen();
                     if (!isOpen) {
                         Log.i(TAG, "onPermissionGranted: 当前手机扫描蓝牙需要打开定位功能");
+                        JSONObject resultData = new JSONObject();
+                        resultData.put("code", "0");
+                        resultData.put("type", "107");
+                        resultData.put("msg", "权限检查失败:定位未开启");
+                        resultData.put("version", version);
+                        uni_status_callback(resultData);
                         break;
                     }
                 }

@@ -123,6 +123,31 @@ public class YtbBleFastModuleTest {
     }
 
     @Test
+    public void stopAndGoOnArrivingTogetherAreBothSeen() throws Exception {
+        out = UniAppHost.run("{" + PHONE + "'devices':[{'kind':'ble-printer','name':'GT01-0001','address':'AA:BB:CC:00:00:01','pause':0}],"
+                + "'calls':[" + START + CONNECT + "{'plugin':'YTB-BleFast','method':'openNotification','args':[{}]},"
+                + "{'plugin':'YTB-BleFast','method':'printCmdFromHexstring','args':[{'hex_cmd':'000102030405060708090a0b0c0d0e0f1011',"
+                + "'package_length':4,'speed':100}],'wait':1000}]}");
+        List<String> notices = new ArrayList<>();
+        for (JSONObject line : UniAppHost.lines(out, "KEEPALIVE YTB-BleFast.init")) {
+            if ("100".equals(line.getString("type"))) {
+                notices.add(line.getString("notice"));
+            }
+        }
+        assertEquals("[aa01, aa00]", notices.toString());
+    }
+
+    @Test
+    public void openNotificationOnAPrinterWithoutWriteWithoutResponse() throws Exception {
+        out = UniAppHost.run("{" + PHONE + "'devices':[{'kind':'ble-printer','name':'GT01-0001','address':'AA:BB:CC:00:00:01',"
+                + "'writeNoResponse':false}],'calls':[" + START + CONNECT + "{'plugin':'YTB-BleFast','method':'openNotification','args':[{}]}]}");
+        List<JSONObject> status = UniAppHost.lines(out, "KEEPALIVE YTB-BleFast.init");
+        List<String> types = types(status);
+        assertTrue(types.toString(), types.contains("109"));
+        assertEquals("", status.get(types.indexOf("108")).getString("w_uuid"));
+    }
+
+    @Test
     public void cancelPrintStopsThePrint() throws Exception {
         List<String> types = types(run(CONNECT
                 + "{'plugin':'YTB-BleFast','method':'printCmdFromHexstring','args':[{'hex_cmd':'00112233445566778899','package_length':1,'speed':100}],"

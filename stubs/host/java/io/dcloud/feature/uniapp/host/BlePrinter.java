@@ -1,8 +1,9 @@
 /*
  * Stand-in for a BLE thermal printer (part of the uni-app host stand-in), on Robolectric's Bluetooth shadows:
  * it shows in LE scans under its name and address, accepts GATT connections (after ignoring the first "busy" ones),
- * offers one service with a write-without-response and a notify characteristic, keeps what is written, and once a
- * print has written more than a few packets it notifies "aa01" (stop), then "aa00" (go on).
+ * offers one service with a write-without-response (or, with "writeNoResponse": false, a write) and a notify
+ * characteristic, keeps what is written, and once a print has written more than a few packets it notifies "aa01"
+ * (stop), then "aa00" (go on) "pause" ms later (300 by default; 0: at once).
  */
 package io.dcloud.feature.uniapp.host;
 
@@ -29,20 +30,19 @@ import java.util.UUID;
 
 final class BlePrinter implements UniAppHost.Device {
     private static final int PACKETS_BEFORE_FLOW_CONTROL = 3;
-    private static final long FLOW_CONTROL_PAUSE_MS = 300;
 
     private final UniAppHost host;
     private final String name;
     private final BluetoothDevice device;
     private final BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
             BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    private final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"),
-            BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    private final BluetoothGattCharacteristic write;
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     private final Set<ScanCallback> seenBy = new HashSet<>();
     private final List<BluetoothGatt> waiting = new ArrayList<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final long pause;
     private int busy;
     private BluetoothGatt connected;
     private BluetoothGattCallback client;
@@ -53,6 +53,10 @@ final class BlePrinter implements UniAppHost.Device {
         this.host = host;
         name = spec.getString("name");
         busy = spec.getIntValue("busy");
+        pause = spec.containsKey("pause") ? spec.getLongValue("pause") : 300;
+        write = new BluetoothGattCharacteristic(UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"),
+                Boolean.FALSE.equals(spec.getBoolean("writeNoResponse")) ? BluetoothGattCharacteristic.PROPERTY_WRITE
+                        : BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(spec.getString("address"));
         shadowOf(device).setName(name);
         notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
@@ -82,9 +86,10 @@ final class BlePrinter implements UniAppHost.Device {
             shadowOf(gatt).notifyConnection(device.getAddress());
         }
         if (packets > PACKETS_BEFORE_FLOW_CONTROL && goOnAt == 0) {
-            goOnAt = SystemClock.uptimeMillis() + FLOW_CONTROL_PAUSE_MS;
+            goOnAt = SystemClock.uptimeMillis() + pause;
             send(new byte[] {(byte) 0xaa, 0x01});
-        } else if (goOnAt > 0 && goOnAt != Long.MAX_VALUE && SystemClock.uptimeMillis() >= goOnAt) {
+        }
+        if (goOnAt > 0 && goOnAt != Long.MAX_VALUE && SystemClock.uptimeMillis() >= goOnAt) {
             goOnAt = Long.MAX_VALUE;
             send(new byte[] {(byte) 0xaa, 0x00});
         }
