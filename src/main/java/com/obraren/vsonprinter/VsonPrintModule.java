@@ -168,6 +168,13 @@ public class VsonPrintModule extends UniModule {
 
         final String ble_address = address.getString("ble_address");
 
+        if (!BluetoothAdapter.checkBluetoothAddress(ble_address)) {
+            ret.put("code", -1);
+            ret.put("msg", "蓝牙地址不正确");
+            ret.put("version", version);
+            callback.invoke(ret);
+            return;
+        }
         String deviceName = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ble_address).getName();
 
         if (!TextUtils.isEmpty(deviceName) && !isNeedTargetBtPt(deviceName)) {
@@ -380,7 +387,7 @@ public class VsonPrintModule extends UniModule {
         //数据返回
         JSONObject ret = new JSONObject();
 
-        if("".equals(image_path)){
+        if(TextUtils.isEmpty(image_path)){
             ret.put("code",-1);
             ret.put("flag",0);
             ret.put("msg","图片地址不能为空");
@@ -405,6 +412,15 @@ public class VsonPrintModule extends UniModule {
             @Override
             public void onStateOk() {
                 Bitmap mPrintBitmap = BitmapFactory.decodeFile(img_path);
+                if (mPrintBitmap == null) {
+                    JSONObject ret = new JSONObject();
+                    ret.put("code", -1);
+                    ret.put("flag", 1);
+                    ret.put("msg", "图片读取失败");
+                    ret.put("version", version);
+                    jsCallback.invoke(ret);
+                    return;
+                }
                 Bitmap mBinaryPrintBitmap;
 
                 if (mPrintBitmap == null || VsonPtConfig.ptDot == mPrintBitmap.getWidth()) {
@@ -487,8 +503,8 @@ public class VsonPrintModule extends UniModule {
         ret.put("msg", "将要开始打印");
         ret.put("version", version);
 
-        //返回值
-        jsCallback.invoke(ret);
+        //返回值，打印机检查后还会再返回
+        jsCallback.invokeAndKeepAlive(ret);
 
     }
 

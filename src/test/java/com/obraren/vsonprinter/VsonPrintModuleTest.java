@@ -40,9 +40,14 @@ public class VsonPrintModuleTest {
     }
 
     private List<JSONObject> run(int dots, String calls) throws Exception {
+        return run("'dots':" + dots, "", calls);
+    }
+
+    /** The printer's and the other printer's specs get the extra fields. */
+    private List<JSONObject> run(String printer, String other, String calls) throws Exception {
         out = UniAppHost.run("{'phone':{'bluetooth':true},'devices':[{'kind':'vson-printer','name':'" + NAME
-                + "','address':'AA:BB:CC:00:00:02','dots':" + dots + "},{'kind':'vson-printer','name':'Other-Printer',"
-                + "'address':'AA:BB:CC:00:00:05'}],'calls':[{'plugin':'Vson-Print','method':'init','args':[{}]}," + calls + "]}");
+                + "','address':'AA:BB:CC:00:00:02'," + printer + "},{'kind':'vson-printer','name':'Other-Printer',"
+                + "'address':'AA:BB:CC:00:00:05'" + other + "}],'calls':[{'plugin':'Vson-Print','method':'init','args':[{}]}," + calls + "]}");
         return UniAppHost.lines(out, "KEEPALIVE Vson-Print.init");
     }
 
@@ -73,8 +78,9 @@ public class VsonPrintModuleTest {
 
     @Test
     public void connectReportsTheNameAndThePrinterResolution() throws Exception {
-        List<JSONObject> status = run(576, CONNECT + "{'plugin':'Vson-Print','method':'getPrinterResolution','args':[{}]},"
-                + "{'plugin':'Vson-Print','method':'queryConnectStatus','args':[{}]}");
+        // another device's link drops meanwhile: the printer stays connected
+        List<JSONObject> status = run("'dots':576", ",'drop':1200", CONNECT + "{'plugin':'Vson-Print','method':'getPrinterResolution',"
+                + "'args':[{}],'wait':500},{'plugin':'Vson-Print','method':'queryConnectStatus','args':[{}]}");
         assertEquals("[0, 5, 10]", types(status).toString());
         assertEquals(NAME, status.get(2).getString("ble_name"));
         assertEquals(576, answer("getPrinterResolution", 0).getIntValue("resolution"));
@@ -85,11 +91,21 @@ public class VsonPrintModuleTest {
     public void mistakesTheModuleChecks() throws Exception {
         run(384, "{'plugin':'Vson-Print','method':'getPrinterResolution','args':[{}]},"
                 + "{'plugin':'Vson-Print','method':'connectPrinter','args':[{'ble_address':'AA:BB:CC:00:00:05'}]},"
-                + "{'plugin':'Vson-Print','method':'printImageFromPath','args':[{'image_path':''}]}");
+                + "{'plugin':'Vson-Print','method':'printImageFromPath','args':[{'image_path':''}]}," + CONNECT
+                + "{'plugin':'Vson-Print','method':'printImageFromPath','args':[{'image_path':'" + folder.getRoot() + "/none.png'}]}");
         assertEquals(-1, answer("getPrinterResolution", 0).getIntValue("code"));
         assertEquals("获取蓝牙名字失败", answer("connectPrinter", 0).getString("msg"));
         assertEquals("图片地址不能为空", answer("printImageFromPath", 0).getString("msg"));
         assertEquals(-1, answer("printImageFromPath", 0).getIntValue("code"));
+        assertEquals("图片读取失败", answer("printImageFromPath", 1).getString("msg"));
+        assertEquals(-1, answer("printImageFromPath", 1).getIntValue("code"));
+    }
+
+    @Test
+    public void aReplyInPiecesFailsTheConnectionWithoutACrash() throws Exception {
+        List<JSONObject> status = run("'fragment':true", "", CONNECT.replace("1000", "3000"));
+        assertTrue(types(status).toString(), types(status).contains(8));
+        assertTrue(UniAppHost.lines(out, "ERROR Vson-Print.connectPrinter").isEmpty());
     }
 
     @Test
@@ -107,7 +123,8 @@ public class VsonPrintModuleTest {
         }
         List<JSONObject> status = run(384, CONNECT + "{'plugin':'Vson-Print','method':'printImageFromPath','args':[{'image_path':'file://"
                 + file.getPath() + "'}],'wait':5000}");
-        assertEquals("将要开始打印", answer("printImageFromPath", 0).getString("msg"));
+        assertEquals("将要开始打印", UniAppHost.lines(out, "KEEPALIVE Vson-Print.printImageFromPath").get(0).getString("msg"));
+        assertEquals(":", answer("printImageFromPath", 0).getString("msg"));
         List<Integer> types = types(status);
         assertTrue(types.toString(), types.indexOf(11) < types.indexOf(12) && types.indexOf(12) < types.indexOf(13));
         String received = out.stream().filter(l -> l.startsWith("DEVICE " + NAME)).findFirst().get().substring(NAME.length() + 17);

@@ -141,7 +141,10 @@ public class VsonPtBlue {
                     if (bytes == null || bytes.length < 5) {
                         break;
                     }
-                    int dataLength = bytes[2];
+                    int dataLength = bytes[2] & 0xFF;
+                    if (dataLength == 0 || dataLength + 3 > bytes.length) { // 长度与收到的字节不符（如分段到达）的回复不解析
+                        break;
+                    }
                     String[] response = new String[dataLength];
                     for (int i = 3; i < dataLength + 3; i++) {
                         response[i - 3] = String.format("%02x", bytes[i]);
@@ -343,6 +346,7 @@ public class VsonPtBlue {
             startConnect();
         } catch (Exception e) {
             System.err.println("connect-error-->" + e.toString());
+            handler.sendEmptyMessage(msgConnectFail);
         }
     }
 
@@ -351,8 +355,8 @@ public class VsonPtBlue {
      */
     private void startConnect() {
         if (!TextUtils.isEmpty(macAddress) && socket == null && !scanning) { // 连接
-            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
             if (bluetoothAdapter == null) bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
 
             handler.post(new Runnable() {
                 @Override
@@ -543,15 +547,15 @@ public class VsonPtBlue {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (action != null) {
                         switch (action) {
-                            case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                                if (isHasConnected()) {
+                            case BluetoothDevice.ACTION_ACL_DISCONNECTED: // 只看打印机自己的断开
+                                if (isHasConnected() && device != null && device.getAddress().equals(VsonPtBlue.this.macAddress)) {
                                     disconnect();
                                 }
                                 break;
 
                             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                                if (callBack != null) {
-                                    callBack.onBoundStateChange(device.getBondState());
+                                if (connectCallBack != null) {
+                                    connectCallBack.onBoundStateChange(device.getBondState());
                                 }
                                 break;
                         }
@@ -563,9 +567,9 @@ public class VsonPtBlue {
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             context.registerReceiver(connectReceiver, intentFilter);
+            this.context = context; // 注销时用注册时的 context
         }
 
-        this.context = context;
         connectByMac(macAddress, callBack);
     }
 
@@ -1068,6 +1072,7 @@ public class VsonPtBlue {
         this.totalPages = startHeight;
         dataCallBack = callBack;
         sending = false;
+        otaMode = false;
         writeQueue.clear();
 
         if (isHasConnected()) {
@@ -1238,7 +1243,7 @@ public class VsonPtBlue {
                         if (delayEnabled && delayMs > 0) {
                             Thread.sleep(delayMs);
                         }
-                        continuePrinting();
+                        handler.post(this::continuePrinting); // 发送状态只在处理打印机回复的主线程上修改
                     } catch (InterruptedException e) {
                     }
                 }
@@ -1443,6 +1448,10 @@ public class VsonPtBlue {
             if (scanCallBack != null) handler.postDelayed(() -> onScanTimeout(), 6000);
         } catch (Exception e) {
             System.err.println("--->" + e.toString());
+            scanning = false;
+            if (scanCallBack != null) {
+                scanCallBack.onScanFinish(scannedDevices);
+            }
         }
     }
 

@@ -3,13 +3,16 @@
  * Bluetooth shadows: bonded, shown in LE scans under its name and address, and on the SPP socket it reads frames
  * AA AA len data.. 55 55 and answers in the same framing: 01 (status) with its device info (its dot width, page status 0,
  * no low power, heat, charging or paper-out), ac (state check) with ac, 02 (start) with a5 giving the next line
- * index; data rows (03 ...) need no answer and are kept.
+ * index; data rows (03 ...) need no answer and are kept. With "fragment" it sends each answer in two pieces, 100 ms
+ * apart; with "drop" its Bluetooth link (ACL) drops that many ms after the start, as a device's going out of range.
  */
 package io.dcloud.feature.uniapp.host;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
+import android.content.Intent;
+import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,6 +23,7 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
 
@@ -27,6 +31,8 @@ final class VsonPrinter implements UniAppHost.Device {
     private final UniAppHost host;
     private final String name;
     private final int dots;
+    private final boolean fragment;
+    private long dropAt;
     private final BluetoothDevice device;
     private final Set<ScanCallback> seenBy = new HashSet<>();
     private final ByteArrayOutputStream rows = new ByteArrayOutputStream();
@@ -36,6 +42,8 @@ final class VsonPrinter implements UniAppHost.Device {
         this.host = host;
         name = spec.getString("name");
         dots = spec.containsKey("dots") ? spec.getIntValue("dots") : 384;
+        fragment = spec.getBooleanValue("fragment");
+        dropAt = spec.containsKey("drop") ? SystemClock.uptimeMillis() + spec.getLongValue("drop") : 0;
         device = Devices.bonded(name, spec.getString("address"));
         Devices.serveSpp(device, this::serve);
     }
@@ -43,6 +51,11 @@ final class VsonPrinter implements UniAppHost.Device {
     @Override
     public void tick() {
         Devices.advertise(device, name, seenBy);
+        if (dropAt > 0 && SystemClock.uptimeMillis() >= dropAt) {
+            dropAt = 0;
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
     }
 
     /** One long-lived thread reads what the phone writes and answers it. */
@@ -78,8 +91,14 @@ final class VsonPrinter implements UniAppHost.Device {
                     System.arraycopy(answer, 0, frame, 3, answer.length);
                     frame[frame.length - 2] = 0x55;
                     frame[frame.length - 1] = 0x55;
-                    out.write(frame);
+                    int first = fragment ? frame.length / 2 : frame.length;
+                    out.write(frame, 0, first);
                     out.flush();
+                    if (first < frame.length) {
+                        Thread.sleep(100);
+                        out.write(frame, first, frame.length - first);
+                        out.flush();
+                    }
                 }
             }
         } catch (IOException | InterruptedException e) {
