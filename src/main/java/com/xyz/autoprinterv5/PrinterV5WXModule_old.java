@@ -24,6 +24,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
     private String TAG = "YinTiBao";
     private JSCallback ble_search_callback;
     private JSCallback ble_connect_callback;
+    private IntByReference ble_search_cancel = new IntByReference(0);
 
     //标记打印机当前工作状态： 0表示空闲 1表示打印机正在工作 拒绝接收其它指令
     private int flag_is_writing = 0;
@@ -125,11 +126,12 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
         //监听打印机
         AutoReplyPrint.INSTANCE.CP_Port_AddOnPortClosedEvent(closed_callback, Pointer.NULL);
         this.ble_search_callback = callback;
+        IntByReference pIsCancel = new IntByReference(0);
+        ble_search_cancel = pIsCancel;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IntByReference pIsCancel = new IntByReference(0);
                 AutoReplyPrint.CP_OnBluetoothDeviceDiscovered_Callback bluetoothDeviceDiscovered = new AutoReplyPrint.CP_OnBluetoothDeviceDiscovered_Callback() {
                     @Override
                     public void CP_OnBluetoothDeviceDiscovered(String deviceName, String deviceAddress, Pointer Param) {
@@ -177,12 +179,22 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
         } catch (Exception e) {
             Log.i(TAG, "搜异步回调函数 释放失败");
         }
+        //结束搜索，其回调已释放
+        ble_search_cancel.setValue(1);
+
+        Log.i(TAG, "connectPrinter");
+        JSONObject resultJB = new JSONObject();
+        resultJB.put("code", 0);
+        resultJB.put("flag", "0");
+        resultJB.put("version", version);
+        callback.invokeAndKeepAlive(resultJB);
 
         String strBtAddress = options.getString("ble_address");
         new Thread(new Runnable() {
             @Override
             public void run() {
-
+                //先关闭已连接的打印机
+                ClosePort();
                 printerHandle = AutoReplyPrint.INSTANCE.CP_Port_OpenBtSpp(strBtAddress, 1);
                 Log.i(TAG, "蓝牙连接结果:" + printerHandle);
                 JSONObject resultJB = new JSONObject();
@@ -192,13 +204,6 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                 callback.invoke(resultJB);
             }
         }).start();
-
-        Log.i(TAG, "connectPrinter");
-        JSONObject resultJB = new JSONObject();
-        resultJB.put("code", 0);
-        resultJB.put("flag", "0");
-        resultJB.put("version", version);
-        callback.invokeAndKeepAlive(resultJB);
     }
 
     //    options中 hex_cmd
@@ -236,15 +241,21 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
 
         String hex_cmd = options.getString("hex_cmd");
 
-        if (hex_cmd.length() < 1) {
+        if (hex_cmd == null || !hex_cmd.matches("[0-9A-Fa-f]+")) {
             flag_is_writing = 0;
             JSONObject resultJB = new JSONObject();
             resultJB.put("code", "-200");
-            resultJB.put("msg", "指令字符串为空");
+            resultJB.put("msg", hex_cmd == null || hex_cmd.isEmpty() ? "指令字符串为空" : "指令字符串不是十六进制");
             resultJB.put("version", version);
             callback.invoke(resultJB);
             return;
         }
+        JSONObject resultJB = new JSONObject();
+        resultJB.put("code", "0");
+        resultJB.put("flag", "0");
+        resultJB.put("version", version);
+        callback.invokeAndKeepAlive(resultJB);
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -280,12 +291,6 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                 callback.invoke(resultJB);
             }
         }).start();
-
-        JSONObject resultJB = new JSONObject();
-        resultJB.put("code", "0");
-        resultJB.put("flag", "0");
-        resultJB.put("version", version);
-        callback.invokeAndKeepAlive(resultJB);
     }
 
     @JSMethod(uiThread = false)
@@ -321,16 +326,33 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
         flag_is_writing = 1;
 
         String path = options.getString("image_path");
-        if (path.indexOf("file://") == 0) {
+        if (path != null && path.indexOf("file://") == 0) {
             path = path.substring(7);
         }
         Log.i(TAG, "图片地址: " + path);
         String image_path = path;
 
+        JSONObject resultJB = new JSONObject();
+        resultJB.put("code", "0");
+        resultJB.put("flag", "0");
+        resultJB.put("version", version);
+        callback.invokeAndKeepAlive(resultJB);
+
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap img = BitmapFactory.decodeFile(image_path);
+                if (img == null) {
+                    flag_is_writing = 0;
+                    JSONObject resultJB = new JSONObject();
+                    resultJB.put("code", "-1");
+                    resultJB.put("flag", "1");
+                    resultJB.put("is_writing", "0");
+                    resultJB.put("msg", "图片读取失败");
+                    resultJB.put("version", version);
+                    callback.invoke(resultJB);
+                    return;
+                }
 
                 AutoReplyPrint.CP_Pos_PrintRasterImageFromData_Helper.PrintRasterImageFromBitmap(
                         printerHandle,
@@ -349,12 +371,6 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                 callback.invoke(resultJB);
             }
         }).start();
-
-        JSONObject resultJB = new JSONObject();
-        resultJB.put("code", "0");
-        resultJB.put("flag", "0");
-        resultJB.put("version", version);
-        callback.invokeAndKeepAlive(resultJB);
     }
 
     @JSMethod(uiThread = false)
@@ -393,6 +409,12 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
             callback.invoke(resultJB);
             return;
         }
+        JSONObject resultJB = new JSONObject();
+        resultJB.put("code", "0");
+        resultJB.put("flag", "0");
+        resultJB.put("version", version);
+        callback.invokeAndKeepAlive(resultJB);
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -406,12 +428,6 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                 callback.invoke(resultJB);
             }
         }).start();
-
-        JSONObject resultJB = new JSONObject();
-        resultJB.put("code", "0");
-        resultJB.put("flag", "0");
-        resultJB.put("version", version);
-        callback.invokeAndKeepAlive(resultJB);
     }
 
     private boolean hasAllPermissions() {
@@ -430,5 +446,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
     public void destroy() {
         // 注销端口关闭监听
         AutoReplyPrint.INSTANCE.CP_Port_RemoveOnPortClosedEvent(closed_callback);
+        // 关闭已连接的打印机
+        ClosePort();
     }
 }

@@ -100,8 +100,11 @@ public class PrinterV5WXModuleTest {
         try (FileOutputStream stream = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        run(ALL, CONNECT + "{'plugin':'AutoPrinterV5','method':'printImageFromPath','args':[{'image_path':'file://" + file + "'}],'wait':800}");
-        assertEquals("0", answers("printImageFromPath").get(0).getString("code"));
+        run(ALL, CONNECT + "{'plugin':'AutoPrinterV5','method':'printImageFromPath','args':[{'image_path':'" + folder.getRoot() + "/none.png'}]},"
+                + "{'plugin':'AutoPrinterV5','method':'printImageFromPath','args':[{'image_path':'file://" + file + "'}],'wait':800}");
+        // a picture that cannot be read answers -1 and leaves the printer free for the next
+        assertEquals("-1", answers("printImageFromPath").get(0).getString("code"));
+        assertEquals("0", answers("printImageFromPath").get(1).getString("code"));
         // GS v 0, 2 bytes a line, 3 lines
         assertEquals("1d76300002000300" + "8000" + "0000" + "0040", received());
     }
@@ -116,12 +119,14 @@ public class PrinterV5WXModuleTest {
     public void printingNeedsAPrinterAndACommand() throws Exception {
         run(ALL, "{'plugin':'AutoPrinterV5','method':'printCmdFromHexstring','args':[{'hex_cmd':'1b40'}]}," + CONNECT
                 + "{'plugin':'AutoPrinterV5','method':'printCmdFromHexstring','args':[{'hex_cmd':''}]},"
+                + "{'plugin':'AutoPrinterV5','method':'printCmdFromHexstring','args':[{'hex_cmd':'1b4g'}]},"
                 + "{'plugin':'AutoPrinterV5','method':'printCmdFromHexstring','args':[{'hex_cmd':'0a'}],'wait':500}");
         List<JSONObject> answers = answers("printCmdFromHexstring");
         assertEquals("-100", answers.get(0).getString("code"));
         assertEquals("-200", answers.get(1).getString("code"));
-        // an empty command leaves the printer free for the next
-        assertEquals("0", answers.get(2).getString("is_writing"));
+        assertEquals("指令字符串不是十六进制", answers.get(2).getString("msg"));
+        // an empty or a wrong command leaves the printer free for the next
+        assertEquals("0", answers.get(3).getString("is_writing"));
         assertTrue(received().endsWith("0a"));
     }
 }
