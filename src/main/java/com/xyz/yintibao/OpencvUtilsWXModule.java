@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -53,6 +54,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     @JSMethod(uiThread = false)
     public void initOpenCV(JSCallback jsCallback) {
         boolean status = OpenCVLoader.initDebug();
+        isInitDebug = status;
         JSONObject result = new JSONObject();
         result.put("code", status == true ? 0 : -1);
         jsCallback.invoke(result);
@@ -520,6 +522,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         String trim = cmd_text.trim();
         if (trim.length() == 0) {
             result.put("code", -1);
+            jsCallback.invoke(result);
+            return;
         }
 
         String[] split = trim.split(",");
@@ -839,7 +843,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         debug("image_path:", image_path);
         Mat mat = null;
         try {
-            mat = Imgcodecs.imread(image_path, Imgcodecs.IMREAD_COLOR);
+            mat = image_path == null ? null : Imgcodecs.imread(image_path, Imgcodecs.IMREAD_COLOR);
             debug("opencv init success", "");
         } catch (ArithmeticException e) {
             String exception = getException(e);
@@ -848,6 +852,14 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             String exception = getException(e);
             debug("exception:", exception);
             Log.i(TAG, "exception: " + exception);
+        }
+        if (mat == null || mat.empty()) {
+            //下载失败、文件不存在或不是图片：返回失败，不再处理
+            JSONObject result = new JSONObject();
+            result.put("code", -1);
+            result.put("msg", "图片读取失败");
+            jsCallback.invoke(result);
+            throw new IllegalArgumentException("图片读取失败: " + image_path);
         }
 
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
@@ -875,14 +887,18 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
             conn.setDoInput(true);
             conn.connect();
             // 解析得到图片
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                conn.disconnect();
+            }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return save_image(bitmap);
+        return bitmap == null ? null : save_image(bitmap);
     }
 
     /**
@@ -927,7 +943,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         int m_nDotRowPerStrip = 24;
         for (int i = 0; i < bitmap.getHeight() / (float) m_nDotRowPerStrip; i++) {
             hex.append("1B2A21");
-            hex.append(Integer.toHexString(bitmap.getWidth() % 256));
+            hex.append(byteToHex((byte) (bitmap.getWidth() % 256)));
             String hex2 = Integer.toHexString(bitmap.getWidth() / 256);
             if (hex2.length() == 1) {
                 hex2 = "0" + hex2;
@@ -1028,7 +1044,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         System.out.println("w:" + bitmap.getWidth() + ", h:" + bitmap.getHeight());
 
         String return_hex = "1D763000";// 点阵式模式信息
-        return_hex += Integer.toHexString(bitmap.getWidth() / 8) + "00";
+        return_hex += byteToHex((byte) Math.ceil(bitmap.getWidth() / 8.0)) + "00";
         String h_hex = Integer.toHexString(bitmap.getHeight());
         for (int i = h_hex.length(); i < 4; i++) {
             h_hex = "0" + h_hex;
@@ -1450,6 +1466,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                 paramFloat = 0.5f;
             } else if (mean < 240) {
                 paramFloat = 0.4f;
+            } else if (mean < 250) {
+                paramFloat = 0.3f;
             } else if (mean >= 250) {
                 paramFloat = 0.2f;
             }
@@ -1638,6 +1656,8 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
                     grayscale = 0.5f;
                 } else if (avg < 240) {
                     grayscale = 0.4f;
+                } else if (avg < 250) {
+                    grayscale = 0.3f;
                 } else if (avg >= 250) {
                     grayscale = 0.2f;
                 }

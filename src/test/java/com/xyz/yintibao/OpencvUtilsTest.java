@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.xyz.yintibao.library.ImageUtilsExample;
 import com.xyz.yintibao.tools.ConvertUtils;
 
@@ -24,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +135,29 @@ public class OpencvUtilsTest {
     @Test
     public void rotateTurnsTheImage() throws Exception {
         assertImage(run("rotate", "{'image_path':'" + picture(200, 100) + "','rotate_deg':90}").get(0), "image", 100, 200);
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadAnswersMinus1() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "not a picture".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/a.png";
+            List<JSONObject> a = run("rotate", "{'image_path':'" + folder.getRoot() + "/none.png','rotate_deg':90}",
+                    "rotate", "{'image_path':'" + url + "','rotate_deg':90}");
+            assertEquals(2, a.size());
+            for (JSONObject answer : a) {
+                assertEquals(-1, answer.getIntValue("code"));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ImageUtils {
     public static int getPrintHeight(Bitmap bitmap, String modelNo) {
         Objects.requireNonNull(bitmap, "Bitmap must not be null");
         PrinterModel.DataBean dataBean = PrinterModel.getModel(modelNo);
-        if (bitmap.getWidth() != dataBean.getPrintSize()) {
+        if (bitmap.getWidth() != dataBean.getPrintSize() || dataBean.getSize() == 8 || dataBean.getSize() == 4) {
             bitmap = fitBitmap(bitmap, modelNo);
         }
         if (bitmap == null) {
@@ -185,6 +185,8 @@ public class ImageUtils {
 
             Bitmap resultBitmap = Bitmap.createBitmap(srcGray.cols(), srcGray.rows(), Bitmap.Config.RGB_565);
             org.opencv.android.Utils.matToBitmap(srcGray, resultBitmap);
+            src.release();
+            srcGray.release();
             return resultBitmap;
 
         } catch (UnsatisfiedLinkError e) {

@@ -270,7 +270,7 @@ public class V5g {
             cutPage+=28;
             pageCmdByte = new byte[cutPage];
         }else{
-            cutPage+=19;
+            cutPage+=18;
             pageCmdByte = new byte[cutPage];
         }
         System.arraycopy(printModelbyte,0, pageCmdByte,0, pageCmdByte.length);
