@@ -79,6 +79,8 @@ public class PPPHOTOModule extends UniModule {
 					}
 				}).request();
 			}
+		} else {
+			plugin_callback(-1, "图片路径不能为空", null);
 		}
 
 	}

@@ -16,10 +16,12 @@ public class PPUtil {
         context.startActivity(intent);
     }
 
-    // 拍照/裁剪页面的结果
+    // 拍照/裁剪页面的结果, 每次打开只有一个, 交出后不再持有 listener
     public static void result(int code, String msg, String data) {
-        if (resultListener != null) {
-            resultListener.onCallBack(new PPResultModel(code, msg, data));
+        PPResultListener listener = resultListener;
+        resultListener = null;
+        if (listener != null) {
+            listener.onCallBack(new PPResultModel(code, msg, data));
         }
     }
 }

@@ -110,7 +110,7 @@ public class PermissionUtils {
             }
             finish();
             if (request != null && request.fullCallback != null) {
-                if (denied.isEmpty()) {
+                if (permissions.length > 0 && denied.isEmpty()) { // 被中断的申请没有结果，不算授予
                     request.fullCallback.onGranted(granted);
                 } else {
                     request.fullCallback.onDenied(deniedForever, denied);
