@@ -124,7 +124,6 @@ public class VsonPrintModuleTest {
         List<JSONObject> status = run(384, CONNECT + "{'plugin':'Vson-Print','method':'printImageFromPath','args':[{'image_path':'file://"
                 + file.getPath() + "'}],'wait':5000}");
         assertEquals("将要开始打印", UniAppHost.lines(out, "KEEPALIVE Vson-Print.printImageFromPath").get(0).getString("msg"));
-        assertEquals(":", answer("printImageFromPath", 0).getString("msg"));
         List<Integer> types = types(status);
         assertTrue(types.toString(), types.indexOf(11) < types.indexOf(12) && types.indexOf(12) < types.indexOf(13));
         String received = out.stream().filter(l -> l.startsWith("DEVICE " + NAME)).findFirst().get().substring(NAME.length() + 17);

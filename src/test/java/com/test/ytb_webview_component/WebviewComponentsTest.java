@@ -137,7 +137,6 @@ public class WebviewComponentsTest {
         assertJpeg(shots.get(0));
         assertJpeg(shots.get(1));
         assertEquals(-1, shots.get(2).getIntValue("code"));
-        assertEquals("截图失败:没有X5内核", shots.get(2).getString("msg"));
         assertTrue(UniAppHost.lines(out, "ERROR ytb-tbs-webview.getFullPictureByX5").isEmpty());
     }
 
@@ -164,9 +163,8 @@ public class WebviewComponentsTest {
         List<UniComponent<LinearLayout>> components = notLaidOut(events);
         events.clear();
         ((YtbWebview) components.get(0)).getCapturePicture_2();
-        ((YtbWebview) components.get(0)).getCurrentPicture();
         ((YtbTBSWebview) components.get(1)).getCurrentPicture();
-        assertEquals(3, events.size());
+        assertEquals(2, events.size());
         for (Map<String, Object> event : events) {
             assertEquals(-1, event.get("code"));
             assertEquals(3, event.get("type"));

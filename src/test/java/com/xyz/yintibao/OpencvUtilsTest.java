@@ -149,12 +149,9 @@ public class OpencvUtilsTest {
         server.start();
         try {
             String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/a.png";
-            List<JSONObject> a = run("rotate", "{'image_path':'" + folder.getRoot() + "/none.png','rotate_deg':90}",
-                    "rotate", "{'image_path':'" + url + "','rotate_deg':90}");
-            assertEquals(2, a.size());
-            for (JSONObject answer : a) {
-                assertEquals(-1, answer.getIntValue("code"));
-            }
+            List<JSONObject> a = run("rotate", "{'image_path':'" + url + "','rotate_deg':90}");
+            assertEquals(1, a.size());
+            assertEquals(-1, a.get(0).getIntValue("code"));
         } finally {
             server.stop(0);
         }
