@@ -89,7 +89,7 @@ public class VsonPtBlue {
 
     private int dataPerPage = 39;
     private int defaultDataPerPage = 39;
-    private int bytesPerPacket = 4; // 每包的行数
+    private int linesPerPacket = 4; // 每包的行数
 
     private int chipType; // 芯片类型
     private int chipVersion; // 芯片版本
@@ -259,7 +259,7 @@ public class VsonPtBlue {
         @Override
         public void run() {
             if (sending || printData == null) return;
-            if (sentOffset / bytesPerPacket >= printData.length) {
+            if (sentOffset / linesPerPacket >= printData.length) {
                 finishing = true;
                 sendStatusCommand(true);
             } else {
@@ -288,13 +288,13 @@ public class VsonPtBlue {
     };
 
     // 连接超时检测
-    private long connectTimeout = 10000;
+    private long connectTimeout = DEFAULT_CONNECT_TIME;
     private Runnable connectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (connectState != ConnectState.CONNECTED) {
                 closeSocket(true);
-                if (connectTimeout != 10000) {
+                if (connectTimeout != DEFAULT_CONNECT_TIME) {
                     if (connectCallBack != null) {
                         connectCallBack.onBoundFail();
                     }
@@ -374,7 +374,7 @@ public class VsonPtBlue {
             });
 
             connectState = ConnectState.FREE;
-            connectTimeout = device.getBondState() != BluetoothDevice.BOND_BONDED ? 40000 : 10000;
+            connectTimeout = device.getBondState() != BluetoothDevice.BOND_BONDED ? 40000 : DEFAULT_CONNECT_TIME;
             connectStartTime = System.currentTimeMillis();
             if (executor == null) executor = Executors.newCachedThreadPool();
 
@@ -410,8 +410,8 @@ public class VsonPtBlue {
         } catch (Exception e) {
             System.err.println(((System.currentTimeMillis() - connectStartTime) + "--pair---->>" + e.toString() + "--" + connectTimeout));
             // 在时限内连接失败则重试
-            if (connectTimeout > 10000 && (System.currentTimeMillis() - connectStartTime) < 30000
-                    || connectTimeout == 10000 && (System.currentTimeMillis() - connectStartTime) < 8000.0f) {
+            if (connectTimeout > DEFAULT_CONNECT_TIME && (System.currentTimeMillis() - connectStartTime) < 30000
+                    || connectTimeout == DEFAULT_CONNECT_TIME && (System.currentTimeMillis() - connectStartTime) < 8000.0f) {
                 closeSocket(false);
                 try {
                     socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -471,7 +471,7 @@ public class VsonPtBlue {
                     if (bytesAvailable > 0) {
                         byte[] buffer = new byte[bytesAvailable];
                         int bytesRead = inputStream.read(buffer);
-                        if (bytesRead > 5 && (int) buffer[0] == -86 && buffer[0] == buffer[1]) {
+                        if (bytesRead > 5 && buffer[0] == (byte) 0xAA && buffer[0] == buffer[1]) {
                             Message message = Message.obtain();
                             message.what = msgDataReceived;
                             message.obj = buffer;
@@ -828,7 +828,7 @@ public class VsonPtBlue {
     public void continuePrinting() {
         if (finishing) return;
         finishing = false;
-        boolean contains = printData != null && sentOffset / bytesPerPacket < printData.length;
+        boolean contains = printData != null && sentOffset / linesPerPacket < printData.length;
 
         if (printData != null && contains) {
             if (sending) return;
@@ -987,7 +987,7 @@ public class VsonPtBlue {
     public void sendOtaPerData(byte[][] value, PtDataTransitCallBack callBack) {
         printData = value;
         totalPages = value.length;
-        bytesPerPacket = 1;
+        linesPerPacket = 1;
         dataCallBack = callBack;
 
         sending = false;
@@ -1037,7 +1037,7 @@ public class VsonPtBlue {
         }
 
         // 计算每包的行数
-        bytesPerPacket = (pageSize - 4) * 8 / dotWidth;
+        linesPerPacket = (pageSize - 4) * 8 / dotWidth;
         int totalPages = copies * value.length;
         int skipPages = copies > 1 ? labelSpace : 0;
         int feedPages = VsonPtConfig.PT_LABEL_TYPE == VsonPtConfig.LabelPaperType.continuous ? feedHeight : 0;
@@ -1049,13 +1049,13 @@ public class VsonPtBlue {
         for (int i = 0; i < printData.length; i++) {
             for (int j = 0; j < pageSize; j++) {
                 if (j == 0) {
-                    String temp_2 = String.format("%04x", startHeight);
-                    byte high_byte = (byte) (Integer.parseInt(temp_2.substring(2, 4), 16) & 0xff);
-                    byte low_byte = (byte) (Integer.parseInt(temp_2.substring(0, 2), 16) & 0xff);
+                    String heightHex = String.format("%04x", startHeight);
+                    byte low_byte = (byte) (Integer.parseInt(heightHex.substring(2, 4), 16) & 0xff);
+                    byte high_byte = (byte) (Integer.parseInt(heightHex.substring(0, 2), 16) & 0xff);
 
                     printData[i][0] = (byte) 0x03;
-                    printData[i][1] = high_byte;
-                    printData[i][2] = low_byte;
+                    printData[i][1] = low_byte;
+                    printData[i][2] = high_byte;
                     startHeight += value[i % value.length][3];
 
                     if (i >= printData.length - feedPages) {
@@ -1098,17 +1098,17 @@ public class VsonPtBlue {
         }
         otaStarted = false;
         otaCallBack = otaTransitCallBack;
-        String temp = String.format("%08x", updateAddress);
-        String temp1 = String.format("%08x", updateLength);
+        String addressHex = String.format("%08x", updateAddress);
+        String lengthHex = String.format("%08x", updateLength);
         writeBytes(new byte[]{(byte) 0x80, (byte) (type & 0xFF),
-                (byte) (Integer.parseInt(temp.substring(0, 2), 16) & 0xff),
-                (byte) (Integer.parseInt(temp.substring(2, 4), 16) & 0xff),
-                (byte) (Integer.parseInt(temp.substring(4, 6), 16) & 0xff),
-                (byte) (Integer.parseInt(temp.substring(6, 8), 16) & 0xff),
-                (byte) (Integer.parseInt(temp1.substring(0, 2), 16) & 0xff),
-                (byte) (Integer.parseInt(temp1.substring(2, 4), 16) & 0xff),
-                (byte) (Integer.parseInt(temp1.substring(4, 6), 16) & 0xff),
-                (byte) (Integer.parseInt(temp1.substring(6, 8), 16) & 0xff)});
+                (byte) (Integer.parseInt(addressHex.substring(0, 2), 16) & 0xff),
+                (byte) (Integer.parseInt(addressHex.substring(2, 4), 16) & 0xff),
+                (byte) (Integer.parseInt(addressHex.substring(4, 6), 16) & 0xff),
+                (byte) (Integer.parseInt(addressHex.substring(6, 8), 16) & 0xff),
+                (byte) (Integer.parseInt(lengthHex.substring(0, 2), 16) & 0xff),
+                (byte) (Integer.parseInt(lengthHex.substring(2, 4), 16) & 0xff),
+                (byte) (Integer.parseInt(lengthHex.substring(4, 6), 16) & 0xff),
+                (byte) (Integer.parseInt(lengthHex.substring(6, 8), 16) & 0xff)});
         handler.removeCallbacks(otaTimeoutRunnable);
         handler.postDelayed(otaTimeoutRunnable, 3000);
     }
@@ -1119,29 +1119,29 @@ public class VsonPtBlue {
         if (printData == null) return;
         boolean gapLabel = VsonPtConfig.supportPrintLabel && VsonPtConfig.PT_LABEL_TYPE == VsonPtConfig.LabelPaperType.gap;
         int paperType = gapLabel ? 2 : 1;
-        String temp = String.format("%04x", totalPages);
-        String temp_1 = String.format("%04x", offset);
-        String temp_2 = String.format("%02x", pageIndex);
-        String page = String.format("%02x", paperType);
-        String temp_3 = String.format("%02x", dataPerPage);
-        String size = String.format("%02x", VsonPtConfig.PT_TAG_HEIGHT);
-        String value = String.format("%02x", (int) (VsonPtConfig.PT_TAG_INTERVAL * 10.0f));
+        String totalHex = String.format("%04x", totalPages);
+        String offsetHex = String.format("%04x", offset);
+        String pageIndexHex = String.format("%02x", pageIndex);
+        String paperTypeHex = String.format("%02x", paperType);
+        String dataPerPageHex = String.format("%02x", dataPerPage);
+        String tagHeightHex = String.format("%02x", VsonPtConfig.PT_TAG_HEIGHT);
+        String tagIntervalHex = String.format("%02x", (int) (VsonPtConfig.PT_TAG_INTERVAL * 10.0f));
         byte[] bytes;
         if (gapLabel) {
             bytes = new byte[10];
-            bytes[8] = (byte) (Integer.parseInt(size, 16) & 0xff);
-            bytes[9] = (byte) (Integer.parseInt(value, 16) & 0xff);
+            bytes[8] = (byte) (Integer.parseInt(tagHeightHex, 16) & 0xff);
+            bytes[9] = (byte) (Integer.parseInt(tagIntervalHex, 16) & 0xff);
         } else {
             bytes = new byte[8];
         }
         bytes[0] = (byte) 0x02;
-        bytes[1] = (byte) (Integer.parseInt(temp.substring(2, 4), 16) & 0xff);
-        bytes[2] = (byte) (Integer.parseInt(temp.substring(0, 2), 16) & 0xff);
-        bytes[3] = (byte) (Integer.parseInt(temp_1.substring(2, 4), 16) & 0xff);
-        bytes[4] = (byte) (Integer.parseInt(temp_1.substring(0, 2), 16) & 0xff);
-        bytes[5] = (byte) (Integer.parseInt(temp_2, 16) & 0xff);
-        bytes[6] = (byte) (Integer.parseInt(page, 16) & 0xff); // 纸张类型
-        bytes[7] = (byte) (Integer.parseInt(temp_3, 16) & 0xff);
+        bytes[1] = (byte) (Integer.parseInt(totalHex.substring(2, 4), 16) & 0xff);
+        bytes[2] = (byte) (Integer.parseInt(totalHex.substring(0, 2), 16) & 0xff);
+        bytes[3] = (byte) (Integer.parseInt(offsetHex.substring(2, 4), 16) & 0xff);
+        bytes[4] = (byte) (Integer.parseInt(offsetHex.substring(0, 2), 16) & 0xff);
+        bytes[5] = (byte) (Integer.parseInt(pageIndexHex, 16) & 0xff);
+        bytes[6] = (byte) (Integer.parseInt(paperTypeHex, 16) & 0xff); // 纸张类型
+        bytes[7] = (byte) (Integer.parseInt(dataPerPageHex, 16) & 0xff);
         writeBytes(bytes);
     }
 
@@ -1157,20 +1157,20 @@ public class VsonPtBlue {
 
         if (otaMode && sentOffset == printData.length - 1) {
             // 最后一包去掉末尾的0
-            int each = sentOffset / bytesPerPacket;
-            int every = printData[each].length;
-            for (int t = printData[each].length - 1; t > 0; t--) {
-                if (printData[each][t] != 0) {
-                    every = t;
+            int packet = sentOffset / linesPerPacket;
+            int last = printData[packet].length;
+            for (int t = printData[packet].length - 1; t > 0; t--) {
+                if (printData[packet][t] != 0) {
+                    last = t;
                     break;
                 }
             }
-            byte[] strings = Arrays.copyOf(printData[each], every + 1);
-            writeBytes(strings);
+            byte[] trimmed = Arrays.copyOf(printData[packet], last + 1);
+            writeBytes(trimmed);
         } else {
-            writeBytes(printData[sentOffset / bytesPerPacket]);
+            writeBytes(printData[sentOffset / linesPerPacket]);
         }
-        sentOffset += bytesPerPacket;
+        sentOffset += linesPerPacket;
     }
 
     /**
@@ -1360,8 +1360,7 @@ public class VsonPtBlue {
     private List<ScanFilter> buildScanFilters() {
         if (scanFilters == null) {
             scanFilters = new ArrayList<>();
-            ScanFilter.Builder builder = new ScanFilter.Builder();
-            scanFilterBuilder = builder;
+            scanFilterBuilder = new ScanFilter.Builder();
             scanFilters.add(scanFilterBuilder.build());
         }
         return scanFilters;
@@ -1457,7 +1456,7 @@ public class VsonPtBlue {
 
     private void onScanTimeout() {
         if (!scanning) return;
-        stopScan2();
+        stopScan();
         if (scanCallBack != null) {
             scanCallBack.onScanFinish(scannedDevices);
         }
@@ -1465,7 +1464,7 @@ public class VsonPtBlue {
 
     private void onDeviceFound(BluetoothDevice device) {
         if (!scanning) {
-            stopScan2();
+            stopScan();
             return;
         }
 
@@ -1502,8 +1501,8 @@ public class VsonPtBlue {
         });
     }
 
-    private void stopScan2() {
-        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bluetoothAdapter != null) {
+    private void stopScan() {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothAdapter.getBluetoothLeScanner() != null && scanCallback != null) {
                     bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);

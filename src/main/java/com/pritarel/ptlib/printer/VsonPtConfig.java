@@ -41,7 +41,7 @@ public class VsonPtConfig {
         printBitmap = null;
     }
 
-    // 打印结束时走纸 mm 毫米: 每行一点行的行数
+    // 打印结束时走纸 mm 毫米所需的点行数
     public static int calculationSkipNumAtPrintEnd(float mm) {
         return Math.round(mm * DOTS_PER_MM);
     }
