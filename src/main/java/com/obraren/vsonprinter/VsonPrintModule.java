@@ -146,7 +146,6 @@ public class VsonPrintModule extends UniModule {
         Log.i(TAG,"searchBlePrinter: " );
         //返回响应
         ret.put("code", 0);
-        ret.put("code", 0);
         ret.put("flag", "0");
         ret.put("msg", "扫描被点击了");
         ret.put("version", version);
@@ -297,39 +296,39 @@ public class VsonPrintModule extends UniModule {
             }
 
             @Override
-            public void onPtElectricityChange(boolean b, int i) {
-                if (b)
-                    Log.i(TAG,"onPtElectricityChange: 充电中:" + b + "，电量：" + i + "%");
+            public void onPtElectricityChange(boolean charging, int electricity) {
+                if (charging)
+                    Log.i(TAG,"onPtElectricityChange: 充电中:" + charging + "，电量：" + electricity + "%");
                 else
-                    Log.i(TAG,"onPtElectricityChange: 充电中:" + b + "，电量：" + i + "%");
+                    Log.i(TAG,"onPtElectricityChange: 充电中:" + charging + "，电量：" + electricity + "%");
             }
 
             @Override
-            public void onPaperStateChange(boolean b) {
-                Log.i(TAG,"onPaperStateChange: " + (b ? "缺纸" : "有纸"));
+            public void onPaperStateChange(boolean noPaper) {
+                Log.i(TAG,"onPaperStateChange: " + (noPaper ? "缺纸" : "有纸"));
             }
 
             @Override
-            public void onHighTempStateChange(boolean b) {
-                Log.i(TAG,"onPaperStateChange: " + (b ? "过热" : "过热解除"));
+            public void onHighTempStateChange(boolean highTemp) {
+                Log.i(TAG,"onPaperStateChange: " + (highTemp ? "过热" : "过热解除"));
             }
 
             @Override
-            public void onLowPowerStateChange(boolean b) {
-                if(b){
-                    Log.i(TAG,"onLowPowerStateChange: " + (b ? "电量低" : "电量恢复"));
+            public void onLowPowerStateChange(boolean lowPower) {
+                if(lowPower){
+                    Log.i(TAG,"onLowPowerStateChange: " + (lowPower ? "电量低" : "电量恢复"));
                 }
             }
 
             @Override
-            public void onPrintingStateCheckError(int i, int i1) {
-                switch (i) {
+            public void onPrintingStateCheckError(int errorCode, int electricity) {
+                switch (errorCode) {
                     case 1:
                         Log.i(TAG,"onPrintingStateCheckError:" + "打印中，不能启动新任务 ");
                         break;
 
                     case 2:
-                        Log.i(TAG,"onPrintingStateCheckError" + "打印中，非准确电量：" + i1);
+                        Log.i(TAG,"onPrintingStateCheckError" + "打印中，非准确电量：" + electricity);
                         break;
 
                     case 345:
@@ -423,7 +422,7 @@ public class VsonPrintModule extends UniModule {
                 }
                 Bitmap mBinaryPrintBitmap;
 
-                if (mPrintBitmap == null || VsonPtConfig.ptDot == mPrintBitmap.getWidth()) {
+                if (VsonPtConfig.ptDot == mPrintBitmap.getWidth()) {
                     mBinaryPrintBitmap = mPrintBitmap;
                 } else {
                     mBinaryPrintBitmap = Bitmap.createScaledBitmap(mPrintBitmap, VsonPtConfig.ptDot, VsonPtConfig.ptDot * mPrintBitmap.getHeight() / mPrintBitmap.getWidth(), true);
@@ -436,8 +435,7 @@ public class VsonPrintModule extends UniModule {
                         byte[][] result = VsonPtUtil.getPPicDataLarge(mBinaryPrintBitmap, 0);
                         Log.i("ytb", "height:" + result.length + "; widht:" + result[0].length);
 
-                        final int nongduindex = nong_du_index;
-                        VsonPtBlue.getInstance().printFinalPicture(1, nongduindex, 0, VsonPtConfig.calculationSkipNumAtPrintEnd(10.0f), result, new PtDataTransitCallBack() {
+                        VsonPtBlue.getInstance().printFinalPicture(1, nong_du_index, 0, VsonPtConfig.calculationSkipNumAtPrintEnd(10.0f), result, new PtDataTransitCallBack() {
                             @Override
                             public void onPrepare() {
                                 JSONObject ret = new JSONObject();
