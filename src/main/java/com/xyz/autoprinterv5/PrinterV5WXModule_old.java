@@ -134,7 +134,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
             public void run() {
                 AutoReplyPrint.CP_OnBluetoothDeviceDiscovered_Callback bluetoothDeviceDiscovered = new AutoReplyPrint.CP_OnBluetoothDeviceDiscovered_Callback() {
                     @Override
-                    public void CP_OnBluetoothDeviceDiscovered(String deviceName, String deviceAddress, Pointer Param) {
+                    public void CP_OnBluetoothDeviceDiscovered(String deviceName, String deviceAddress, Pointer privateData) {
 
                         Log.i(TAG, "ble_device_name:" + deviceName + ";" + "ble_device_address:" + deviceAddress);
                         if (deviceName.equals("") || deviceName.length() < 8) {
@@ -153,8 +153,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                         }
                     }
                 };
-                Pointer Param = null;
-                AutoReplyPrint.INSTANCE.CP_Port_EnumBtDevice(1000 * 12, pIsCancel, bluetoothDeviceDiscovered, Param);
+                AutoReplyPrint.INSTANCE.CP_Port_EnumBtDevice(1000 * 12, pIsCancel, bluetoothDeviceDiscovered, Pointer.NULL);
             }
         }).start();
 
@@ -236,8 +235,7 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
             return;
         }
         flag_is_writing = 1;
-        Pointer ptrPrinterHandle = printerHandle;
-        AutoReplyPrint.INSTANCE.CP_Printer_ClearPrinterBuffer(ptrPrinterHandle);
+        AutoReplyPrint.INSTANCE.CP_Printer_ClearPrinterBuffer(printerHandle);
 
         String hex_cmd = options.getString("hex_cmd");
 
@@ -269,22 +267,20 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
                     if (temp_str.length() == 1) {
                         temp_str = "0" + temp_str;
                     }
-                    int int_val = Integer.parseInt(temp_str, 16);
-                    byte btBoxVal = (byte) int_val;
-                    bytes_cmd[i / 2] = btBoxVal;
+                    bytes_cmd[i / 2] = (byte) Integer.parseInt(temp_str, 16);
                 }
-                String setp = "0";
+                String code = "0";
                 Log.i(TAG, "开始 打印图片了");
                 if (AutoReplyPrint.INSTANCE.CP_Port_Write(printerHandle, bytes_cmd, byteNum, 1000) == byteNum) {
-                    setp = "0";
+                    code = "0";
                     Log.i(TAG, "printCmdFromHexstring: cmd 执行成功");
 
                 } else {
-                    setp = "-1";
+                    code = "-1";
                 }
                 flag_is_writing = 0;//打印机 可接收命令
                 JSONObject resultJB = new JSONObject();
-                resultJB.put("code", setp);
+                resultJB.put("code", code);
                 resultJB.put("flag", "1");
                 resultJB.put("is_writing", "0");//0 表示打印机 可接收指令
                 resultJB.put("version", version);
@@ -433,11 +429,9 @@ public class PrinterV5WXModule_old extends WXSDKEngine.DestroyableModule {
     private boolean hasAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context ctx = mWXSDKInstance.getContext();
-            boolean hasPermission = (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+            return (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                     (ctx.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
                     (ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-
-            return hasPermission;
         }
         return true;
     }
