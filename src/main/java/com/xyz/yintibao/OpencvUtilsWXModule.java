@@ -56,7 +56,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         boolean status = OpenCVLoader.initDebug();
         isInitDebug = status;
         JSONObject result = new JSONObject();
-        result.put("code", status == true ? 0 : -1);
+        result.put("code", status ? 0 : -1);
         jsCallback.invoke(result);
     }
 
@@ -863,8 +863,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
         }
 
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2RGB);
-        Bitmap bitmap;
-        bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(mat, bitmap);
         mat.release();
         return bitmap;
@@ -982,9 +981,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
     public String getBitMapHex_v5g(Bitmap bitmap, String blePrexName, int print_speed, int print_quality, int energy) {
 
         V5g commandBuilder = new V5g(blePrexName);
-        String printData = commandBuilder.getPrintData(bitmap, print_speed, print_quality, energy);
-
-        return printData;
+        return commandBuilder.getPrintData(bitmap, print_speed, print_quality, energy);
     }
 
     public String getBitMapHex_v5x(Bitmap bitmap, String model) {
@@ -1999,8 +1996,7 @@ public class OpencvUtilsWXModule extends WXSDKEngine.DestroyableModule implement
      * @return
      */
     private int RGB2Gray(int red, int green, int blue) {
-        int ret = (int) (0.299 * red + 0.587 * green + 0.114 * blue);
-        return ret;
+        return (int) (0.299 * red + 0.587 * green + 0.114 * blue);
     }
 
 }

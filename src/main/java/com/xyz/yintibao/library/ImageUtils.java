@@ -34,7 +34,7 @@ public class ImageUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();// 获取图片的宽和高
         Matrix matrix = new Matrix();
-        float scale = ((float) printSize / (float) width);
+        float scale = (float) printSize / width;
         matrix.postScale(scale, scale);// 缩放图片动作
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
@@ -49,9 +49,7 @@ public class ImageUtils {
         if (bitmap == null) {
             return 0;
         }
-        double ceil = Math.ceil(((double) bitmap.getHeight() / (double) dataBean.getOneLength()) / 10.0);
-        int height = (int) ceil;
-        return height;
+        return (int) Math.ceil((double) bitmap.getHeight() / dataBean.getOneLength() / 10.0);
     }
 
     public static int getPrintHeight(double imgHeight, String modelNo) {
@@ -59,9 +57,7 @@ public class ImageUtils {
             throw new NullPointerException("height must not be 0");
         }
         PrinterModel.DataBean dataBean = PrinterModel.getModel(modelNo);
-        double ceil = Math.ceil(imgHeight / (double) dataBean.getOneLength() / 10.0);
-        int height = (int) ceil;
-        return height;
+        return (int) Math.ceil(imgHeight / dataBean.getOneLength() / 10.0);
     }
 
     public static Bitmap getImageModelBitmap(Bitmap bitmap) {
@@ -93,14 +89,11 @@ public class ImageUtils {
             }
         }
         for (int i = 0; i < height; ++i) {
-            boolean forwardRowPos;
-            forwardRowPos = i < (height - 1);// 如果i等于height - 1,则取下一行的点,失败.
+            boolean forwardRowPos = i < (height - 1);// 如果i等于height - 1,则取下一行的点,失败.
 
             for (int j = 0; j < width; ++j) {
-                boolean backColPos;
-                boolean forwardColPos;
-                backColPos = j > 0; // 上一个点
-                forwardColPos = j < (width - 1); // 下一个点
+                boolean backColPos = j > 0; // 上一个点
+                boolean forwardColPos = j < (width - 1); // 下一个点
 
                 int index = i * width + j;
                 int grayColor = pixel[index];
@@ -162,8 +155,7 @@ public class ImageUtils {
 
 
     public static Bitmap printTextBitmap(Bitmap bitmap, boolean recycle) {
-        Bitmap bitmap1 = printText(bitmap, recycle);
-        return bitmap1;
+        return printText(bitmap, recycle);
     }
 
     protected static Bitmap printText(Bitmap bitmap, boolean recycle) {
@@ -174,8 +166,8 @@ public class ImageUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPreferredConfig = Bitmap.Config.RGB_565;//different from Bitmap.Config.ARGB_8888
-            byte[] mybtye = baos.toByteArray();
-            Bitmap decoded = BitmapFactory.decodeByteArray(mybtye, 0, baos.size(), opt);
+            byte[] bytes = baos.toByteArray();
+            Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, baos.size(), opt);
 
             Mat src = new Mat();
             Mat srcGray = new Mat();
@@ -184,7 +176,7 @@ public class ImageUtils {
             Imgproc.adaptiveThreshold(srcGray, srcGray, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 51, 18);
 
             Bitmap resultBitmap = Bitmap.createBitmap(srcGray.cols(), srcGray.rows(), Bitmap.Config.RGB_565);
-            org.opencv.android.Utils.matToBitmap(srcGray, resultBitmap);
+            Utils.matToBitmap(srcGray, resultBitmap);
             src.release();
             srcGray.release();
             return resultBitmap;

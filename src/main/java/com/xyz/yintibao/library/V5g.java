@@ -224,8 +224,8 @@ public class V5g {
             if (cmdByteList.size() > 0) {
                 aHeight = cmdByteList.size();
                 bbuf = new byte[aHeight];
-                for (int argc = 0; argc < cmdByteList.size(); argc++) {
-                    bbuf[argc] = cmdByteList.get(argc);
+                for (int i = 0; i < cmdByteList.size(); i++) {
+                    bbuf[i] = cmdByteList.get(i);
                 }
                 cutPage += cmdByteList.size();
                 sentCmd = Integer.toHexString(aHeight);
@@ -341,8 +341,7 @@ public class V5g {
         String[] tmp = binaryStr.split(",");
         byte[] rsl = new byte[tmp.length];
         for (int i = 0; i < rsl.length; i++) {
-            long ii = Long.valueOf(tmp[i], 2);
-            rsl[i] = (byte) ii;
+            rsl[i] = (byte) Long.parseLong(tmp[i], 2);
         }
         return rsl;
     }
@@ -355,14 +354,12 @@ public class V5g {
      */
     private String toBinary(int num) {//10进制参数,转换为2进制
         StringBuilder s = new StringBuilder();
-        String str = "";
         int two = 2;//二进制
         while (num != 0) {
             s.append(num % two);
             num /= two;
         }
-        str = s.reverse().toString();
-        return str;
+        return s.reverse().toString();
     }
 
     /**

@@ -9,9 +9,9 @@ public class V5gCMD {
     private static byte[] paper=new byte[]{0x51,0x78,(byte)0xA1,0x00,0x02,0x00,0x30,0x00,(byte)0xF9,(byte)0xFF};
     private static byte[] paper_300dpi=new byte[]{0x51,0x78,(byte)0xA1,0x00,0x02,0x00,0x48,0x00,(byte)0xF3,(byte)0xFF};
 
-    public static String getCrc8CMD(byte[] cmdbyte,int chars,int dataLen){
+    public static String getCrc8CMD(byte[] cmdbyte,int offset,int dataLen){
         int len=cmdbyte.length;
-        cmdbyte[len-2]=ConvertUtils.calcCrc8(cmdbyte,chars,dataLen);
+        cmdbyte[len-2]=ConvertUtils.calcCrc8(cmdbyte,offset,dataLen);
         cmdbyte[len-1]=(byte)0xFF;
         String s= ConvertUtils.BinaryToHexString(cmdbyte);
         Log.i(TAG, "getCrc8CMD: "+s);
@@ -28,7 +28,7 @@ public class V5gCMD {
     }
     public static String getFeedPage(int dpi, byte[] data) {
         byte[] cmd;
-        Boolean hasCrc8=true;
+        boolean hasCrc8=true;
         if (data == null || data.length != 10) {
             hasCrc8 = false;
             if (dpi == 300) {
