@@ -225,10 +225,10 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
         }
         final Bitmap x5bitmap = Bitmap.createBitmap(document_width, document_height, Bitmap.Config.RGB_565);
         Canvas x5canvas = new Canvas(x5bitmap);
-        final float s1 = (float) (document_width) / (float) (mWebView.getContentWidth());
-        final float s2 = (float) (document_height) / (float) (mWebView.getContentHeight());
-        Log.i(TAG, "getCapturePicture_x5: " + document_height + "_" + s1 + "_" + s2);
-        x5canvas.scale(s1, 1);
+        final float scaleX = (float) document_width / mWebView.getContentWidth();
+        final float scaleY = (float) document_height / mWebView.getContentHeight();
+        Log.i(TAG, "getCapturePicture_x5: " + document_height + "_" + scaleX + "_" + scaleY);
+        x5canvas.scale(scaleX, 1);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -318,7 +318,7 @@ public class YtbTBSWebview extends UniComponent<LinearLayout> {
     }
 
     private void getCapturePicture_2() {
-        float scale = (mWebView.getScale());
+        float scale = mWebView.getScale();
         int height = (int) (mWebView.getContentHeight() * scale + 0.5);
         Bitmap bitmap = Bitmap.createBitmap(mWebView.getWidth(), height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);

@@ -322,10 +322,10 @@ public class YtbWebview extends UniComponent<LinearLayout> {
     @UniJSMethod()
     public void getCapturePicture() {
         Picture snapShot = webView.capturePicture();
-        int with = snapShot.getWidth();
+        int width = snapShot.getWidth();
         int height = snapShot.getHeight();
-        if (with > 0 && height > 0) {
-            android.graphics.Bitmap bmp = Bitmap.createBitmap(with,
+        if (width > 0 && height > 0) {
+            Bitmap bmp = Bitmap.createBitmap(width,
                     height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bmp);
             snapShot.draw(canvas);
